@@ -1,0 +1,38 @@
+package pl.renbelio.krzyzanowice.model
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Setters are private, so Gson fills these fields by reflection, and missing keys stay null.
+ */
+class FaunaGallery{
+    @Expose
+    @SerializedName("author")
+    var author: String? = null
+        private set
+    @Expose
+    @SerializedName("banner")
+    var banner: String? = null
+        private set
+    @Expose
+    @SerializedName("id")
+    var id: Int? = null
+        private set
+    @Expose
+    @SerializedName("name")
+    var name: String? = null
+        private set
+    @Expose
+    @SerializedName("status")
+    var status: Int? = null
+        private set
+    @Expose
+    @SerializedName("timestamp")
+    var timestamp: Int? = null
+        private set
+    @Expose
+    @SerializedName("type")
+    var type: Int? = null
+        private set
+}
