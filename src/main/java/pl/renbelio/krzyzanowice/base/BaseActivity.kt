@@ -26,14 +26,14 @@ abstract class BaseActivity : FragmentActivity() {
         preferences = Preferences(applicationContext)
     }
 
-    fun getJsonObject(parameterName: String, currentLanguage: String): JsonObject? {
+    fun getJsonObject(parameterName: String, currentLanguage: String): JsonObject {
         val jsonObject = JsonObject()
         jsonObject.addProperty("type", parameterName)
         jsonObject.addProperty("lang", currentLanguage)
         return jsonObject
     }
 
-    fun getCurrentLanguage(): String? {
+    fun getCurrentLanguage(): String {
         return preferences.getString("LANG");
     }
 

@@ -46,14 +46,14 @@ abstract class BaseFragment : Fragment() {
     }
 
 
-    fun getJsonObject(parameterName: String, currentLanguage: String): JsonObject? {
+    fun getJsonObject(parameterName: String, currentLanguage: String): JsonObject {
         val jsonObject = JsonObject()
         jsonObject.addProperty("type", parameterName)
         jsonObject.addProperty("lang", currentLanguage)
         return jsonObject
     }
 
-    fun getCurrentLanguage(): String? {
+    fun getCurrentLanguage(): String {
         return preferences.getString("LANG");
     }
 

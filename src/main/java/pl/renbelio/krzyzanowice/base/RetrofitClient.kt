@@ -1,5 +1,7 @@
 package pl.renbelio.krzyzanowice.base
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -36,7 +38,8 @@ interface RetrofitClient {
                 .setLenient()
                 .create()
             val retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:8000/")
+                .baseUrl(System.getProperty("krzyzanowice.api.url", "http://203.0.113.10:8000/"))
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()) .build()

@@ -54,8 +54,7 @@ import retrofit2.Response
 
 class MapFragment : BaseFragment() {
 
-    override val layout: Int
-        get() = R.layout.fragment_map
+    override fun getLayout(): Int = R.layout.fragment_map
     private lateinit var mapView: MapView
     private var isFilterMonuments = false
     private var isFilterMeandry = false
@@ -97,14 +96,14 @@ class MapFragment : BaseFragment() {
 
     private fun initMap() {
         try {
-            MapsInitializer.initialize(mainActivity!!.applicationContext)
+            MapsInitializer.initialize(getMainActivity()!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // The client is kept in the companion object, so a new instance replaces the one from any
         // earlier fragment.
-        googleApiClient = GoogleApiClient.Builder(mainActivity!!.applicationContext).addApi(LocationServices.API).build()
+        googleApiClient = GoogleApiClient.Builder(getMainActivity()!!.applicationContext).addApi(LocationServices.API).build()
         googleApiClient!!.connect()
 
         mapView.getMapAsync(object : OnMapReadyCallback {
@@ -132,24 +131,24 @@ class MapFragment : BaseFragment() {
                         val finalArray = preferences!!.getObjectsArray()
                         val resultArray = ArrayList<Objects>()
                         for (i in finalArray) {
-                            if (i.getType()?.equals(Integer.parseInt(categoryId)) == true) {
+                            if (i.type?.equals(Integer.parseInt(categoryId)) == true) {
                                 resultArray.add(i)
                             }
                         }
                         for (i in resultArray) {
-                            if (i.getId()?.equals(markerId) == true) {
+                            if (i.id?.equals(markerId) == true) {
                                 // A dialog opens for each cached object matching both type and id.
                                 // If duplicates exist, several open and dialogCard keeps only the
                                 // last one.
                                 buildCardDialog(
-                                    i.getBanner()!!,
-                                    i.getName()!!,
-                                    i.getAddress(),
+                                    i.banner!!,
+                                    i.name!!,
+                                    i.address,
                                     null,
-                                    i.getDesc(),
-                                    i.getGallery(),
-                                    i.getLatitude(),
-                                    i.getLongitude()
+                                    i.desc,
+                                    i.gallery,
+                                    i.latitude,
+                                    i.longitude
                                 )
                             }
                         }
@@ -236,7 +235,7 @@ class MapFragment : BaseFragment() {
         })
 
         if (html != null) {
-            context?.let { alertLayout.findViewById<WebView>(R.id.dialog_card_web_view).initWebView(it, html) }
+            context?.let { initWebView(alertLayout.findViewById<WebView>(R.id.dialog_card_web_view), it, html) }
         }
 
         if (phone == null) {
@@ -348,7 +347,7 @@ class MapFragment : BaseFragment() {
         // "monuments;places;" becomes "monuments;places". With every switch off, an empty string
         // is sent.
         val parameter = if (param.takeLast(1) == ";") param.dropLast(1) else param
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
             try {
                 MapFragment.client.getDataObjects(getJsonObject(parameter, getCurrentLanguage()))
                     .enqueue(object : retrofit2.Callback<ArrayList<Objects>> {
@@ -386,11 +385,11 @@ class MapFragment : BaseFragment() {
             isFilterFauna = false
             isFilterTrails = false
             for (i in array) {
-                if (i.getLatitude() != null && i.getLongitude() != null) {
-                    val coordinate = LatLng(i.getLatitude()!!, i.getLongitude()!!)
+                if (i.latitude != null && i.longitude != null) {
+                    val coordinate = LatLng(i.latitude!!, i.longitude!!)
                     // A null type becomes the string "null". In addMapMarker parseInt then throws,
                     // the exception is swallowed, and that marker is skipped.
-                    addMapMarker(mMap, coordinate, i.getName()!!, i.getId()!!, i.getType().toString())
+                    addMapMarker(mMap, coordinate, i.name!!, i.id!!, i.type.toString())
                 }
             }
             view!!.findViewById<ProgressBar>(R.id.map_fragment_progress_bar).visibility = View.GONE

@@ -51,8 +51,8 @@ class GalleryActivity : BaseActivity() {
         } else {
             // Offline, the list saved by the last successful request is searched. If no gallery id
             // matches, nothing changes and the progress bar stays visible.
-            if (preferences.galleryArray.isNotEmpty()) {
-                (preferences.galleryArray).forEach {
+            if (preferences.getGalleryArray().isNotEmpty()) {
+                (preferences.getGalleryArray()).forEach {
                     if (position == it.id.toString()) {
                         setupSlider(it)
                     }
@@ -69,7 +69,7 @@ class GalleryActivity : BaseActivity() {
         // Errors reported by Retrofit arrive in onFailure. This catch covers only an IOException
         // thrown while building or queueing the call.
         try {
-            client.getDataGallery(getJsonObject(API_PARAMETER, currentLanguage)).enqueue(object : Callback<ArrayList<Gallery>> {
+            client.getDataGallery(getJsonObject(API_PARAMETER, getCurrentLanguage())).enqueue(object : Callback<ArrayList<Gallery>> {
                 override fun onResponse(call: Call<ArrayList<Gallery>>, response: Response<ArrayList<Gallery>>) {
                     if (response.isSuccessful) {
                         run {

@@ -56,7 +56,7 @@ class GalleryHorizontalAdapter(galleryArray: ArrayList<String>, ctx: Context) : 
         }
 
         try{
-            Picasso.get().load("http://203.0.113.10${id}").into(imageView, object : Callback {
+            Picasso.get().load(System.getProperty("krzyzanowice.image.host", "http://203.0.113.10") + id).into(imageView, object : Callback {
                 override fun onSuccess() {
                     Log.d(ContentValues.TAG, "success")
                     val pixels = convertDpToPixel(imageView.height.toFloat(), context)

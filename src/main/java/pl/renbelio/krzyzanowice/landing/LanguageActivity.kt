@@ -3,12 +3,17 @@ package pl.renbelio.krzyzanowice.landing
 import android.content.Intent
 import android.os.Bundle
 import android.util.DisplayMetrics
+import android.widget.Button
+import android.widget.ImageView
 import java.util.Locale
-import kotlinx.android.synthetic.main.activity_language.*
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.base.BaseActivity
 
 class LanguageActivity : BaseActivity() {
+
+    private val language_back get() = findViewById<ImageView>(R.id.language_back)
+    private val lang_pl_button get() = findViewById<Button>(R.id.lang_pl_button)
+    private val lang_cz_button get() = findViewById<Button>(R.id.lang_cz_button)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

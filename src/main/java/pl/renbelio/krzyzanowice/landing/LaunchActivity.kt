@@ -11,8 +11,11 @@ import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import java.io.IOException
-import kotlinx.android.synthetic.main.activity_launch.*
 import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.base.BaseActivity
@@ -25,6 +28,16 @@ import retrofit2.Response
 
 @Suppress("DEPRECATION")
 class LaunchActivity : BaseActivity() {
+
+    private val launch_app_logo get() = findViewById<ImageView>(R.id.launch_app_logo)
+    private val launch_app_version get() = findViewById<TextView>(R.id.launch_app_version)
+    private val launch_lang_button get() = findViewById<Button>(R.id.launch_lang_button)
+    private val launch_start_button get() = findViewById<Button>(R.id.launch_start_button)
+    private val launch_progress_wrap get() = findViewById<LinearLayout>(R.id.launch_progress_wrap)
+    private val launch_login_wrap get() = findViewById<LinearLayout>(R.id.launch_login_wrap)
+    private val launch_wifi_wrap get() = findViewById<LinearLayout>(R.id.launch_wifi_wrap)
+    private val launch_title get() = findViewById<TextView>(R.id.launch_title)
+    private val launch_web_view get() = findViewById<WebView>(R.id.launch_web_view)
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,8 +61,8 @@ class LaunchActivity : BaseActivity() {
         // no-connection panel is shown.
         if (AvailableNetwork().verifyAvailableNetwork(this)) {
             getMenu()
-        } else if (preferences.menuArray.size > 0) {
-            showLogin(preferences.menuArray)
+        } else if (preferences.getMenuArray().size > 0) {
+            showLogin(preferences.getMenuArray())
         } else {
             showLogin(false, null, null)
         }

@@ -157,7 +157,7 @@ class AboutFragment: BaseFragment() {
             override fun onClick(view: View) {
                 // Routes through the activity's back handling so the back icon takes the same path
                 // as a system back press.
-                mainActivity!!.onBackPressed()
+                getMainActivity()!!.onBackPressed()
             }
         })
 
@@ -168,7 +168,7 @@ class AboutFragment: BaseFragment() {
         // Returns the first entry in preferences.menuArray whose index equals the position set by
         // onShown, or null if none matches or position is still -1. Every caller unwraps with !!,
         // so a matching position must be set before the view is created.
-        for(i in preferences.menuArray) {
+        for(i in preferences.getMenuArray()) {
             if(i.index != null) {
                 if (i.index == position) {
                     this.menu = i

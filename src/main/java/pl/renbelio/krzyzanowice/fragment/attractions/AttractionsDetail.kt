@@ -20,7 +20,7 @@ import pl.renbelio.krzyzanowice.model.Attractions
 import pl.renbelio.krzyzanowice.utils.Events
 
 class AttractionsDetail : BaseFragment() {
-    override val layout: Int = R.layout.fragment_video_detail
+    override fun getLayout(): Int = R.layout.fragment_video_detail
     private lateinit var data: Attractions
     private var position = -1
 
@@ -69,7 +69,7 @@ class AttractionsDetail : BaseFragment() {
         title.text = if(data.name!!.length > 40) data.name!!.take(40) + "..." else data.name
 
         back = view.findViewById(R.id.fragment_video_detail_back)
-        back.setOnClickListener { mainActivity!!.onBackPressed() }
+        back.setOnClickListener { getMainActivity()!!.onBackPressed() }
 
         // A null or 0 isPdf shows the video layout. Any other value shows the PDF layout and
         // returns early.
@@ -143,7 +143,7 @@ class AttractionsDetail : BaseFragment() {
     }
 
     private fun getObject(): Attractions? {
-        preferences.attractionsArray.forEach {
+        preferences.getAttractionsArray().forEach {
             // Matches on the item's id, not its list index, and returns the first match.
             if (it.id == this.position) return it
         }

@@ -33,7 +33,7 @@ class AttractionsFragment : BaseFragment() {
      * Stays -1 until onShown runs; getTitle matches menu entries against this value.
      */
     private var position: Int = -1
-    override val layout = R.layout.fragment_list
+    override fun getLayout() = R.layout.fragment_list
 
     companion object {
         private val TAG = PlacesFragment::class.java.simpleName
@@ -80,11 +80,11 @@ class AttractionsFragment : BaseFragment() {
         // Order matters: with a network, fresh data is fetched. Offline, the cached array from the
         // last successful fetch is shown. With neither, the error layout is shown.
         when {
-            AvailableNetwork().verifyAvailableNetwork(mainActivity!!) -> {
+            AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!) -> {
                 getData(position)
             }
-            preferences.attractionsArray.isNotEmpty() -> {
-                initAdapter(preferences.attractionsArray)
+            preferences.getAttractionsArray().isNotEmpty() -> {
+                initAdapter(preferences.getAttractionsArray())
             }
             else -> {
                 success(false)
@@ -101,7 +101,7 @@ class AttractionsFragment : BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -124,7 +124,7 @@ class AttractionsFragment : BaseFragment() {
     private fun getTitle(): Menu? {
         // Entries with a null index are skipped, the first matching index wins, and null is
         // returned when nothing matches.
-        for (menu in preferences.menuArray) {
+        for (menu in preferences.getMenuArray()) {
             if (menu.index == null) continue
             else if (menu.index != position) continue
             else {
@@ -154,7 +154,7 @@ class AttractionsFragment : BaseFragment() {
 
     private fun getData(position: Int) {
         try {
-            client.getDataAttractions(getJsonObject(API_PARAMETER, currentLanguage))
+            client.getDataAttractions(getJsonObject(API_PARAMETER, getCurrentLanguage()))
                 .enqueue(object : Callback<ArrayList<Attractions>> {
                     override fun onResponse(
                         call: Call<ArrayList<Attractions>>,
@@ -165,7 +165,7 @@ class AttractionsFragment : BaseFragment() {
                             // Stored before display so the offline branch in onViewCreated can
                             // reuse it. The adapter reads the stored array, not the raw body.
                             preferences.putAttractionsArray(body)
-                            initAdapter(preferences.attractionsArray)
+                            initAdapter(preferences.getAttractionsArray())
                         } else {
                             // Non-2xx responses are handled like a network failure.
                             success(false)

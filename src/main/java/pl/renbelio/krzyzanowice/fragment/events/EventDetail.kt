@@ -59,8 +59,7 @@ class EventDetail : BaseFragment() {
         Log.e(TAG, position.toString())
     }
 
-    override val layout: Int
-        get() = R.layout.fragment_detail
+    override fun getLayout(): Int = R.layout.fragment_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -65,8 +65,8 @@ class EventsFragment : BaseFragment() {
 
         if (online) {
             getData()
-        } else if(getPreferences().getEventsArray().isNotEmpty()) {
-            eventArray = getPreferences().getEventsArray()
+        } else if(preferences.getEventsArray().isNotEmpty()) {
+            eventArray = preferences.getEventsArray()
             initCalendar()
             requireView().findViewById<ScrollView>(R.id.fragment_event_list_scroll_view).visibility = View.VISIBLE
             progressBar.visibility = View.GONE
@@ -87,7 +87,7 @@ class EventsFragment : BaseFragment() {
                             events.add(event)
                         }
                         // The response is cached so the offline branch can show it later.
-                        getPreferences().putEventsArray(events)
+                        preferences.putEventsArray(events)
                         eventArray = events
                         initCalendar()
                         requireView().findViewById<ScrollView>(R.id.fragment_event_list_scroll_view).visibility = View.VISIBLE
@@ -241,7 +241,7 @@ class EventsFragment : BaseFragment() {
         filterArray = eventArray
         adapter = EventAdapter(object: EventAdapter.Listener {
             override fun onSelect(position: Int) {
-                hideKeyboard(this@EventsFragment)
+                this@EventsFragment.hideKeyboard()
                 addFragment(EventDetail(), position, this@EventsFragment.position)
             }
         }, eventArray, requireContext())

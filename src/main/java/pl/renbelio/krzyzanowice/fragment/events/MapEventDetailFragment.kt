@@ -123,12 +123,12 @@ class MapEventDetailFragment : BaseFragment() {
 
     private fun initMap() {
         try {
-            MapsInitializer.initialize(mainActivity!!.applicationContext)
+            MapsInitializer.initialize(getMainActivity()!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        googleApiClient = GoogleApiClient.Builder(mainActivity!!.applicationContext)
+        googleApiClient = GoogleApiClient.Builder(getMainActivity()!!.applicationContext)
             .addApi(LocationServices.API)
             .build()
 

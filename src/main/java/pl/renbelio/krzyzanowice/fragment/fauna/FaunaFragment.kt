@@ -26,7 +26,7 @@ import retrofit2.Response
 
 class FaunaFragment : BaseFragment() {
 
-    override val layout = R.layout.fragment_list
+    override fun getLayout() = R.layout.fragment_list
     private var position = -1
     private lateinit var menu: Menu
 
@@ -62,7 +62,7 @@ class FaunaFragment : BaseFragment() {
     private fun init() {
         requireView().findViewById<TextView>(R.id.fragment_list_title).text = getTitle()!!.name
         requireView().findViewById<ImageView>(R.id.fragment_list_back).setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -70,7 +70,7 @@ class FaunaFragment : BaseFragment() {
      * Besides returning the match, this assigns menu; the first entry with a matching index wins.
      */
     private fun getTitle(): Menu? {
-        preferences.menuArray.forEach {
+        preferences.getMenuArray().forEach {
             if (it.index == position) {
                 menu = it
                 return it
@@ -112,7 +112,7 @@ class FaunaFragment : BaseFragment() {
         // This catch covers only building the request; network errors after enqueue arrive in
         // onFailure.
         try {
-            client.getDataFauna(getJsonObject(API_PARAMETER, currentLanguage))
+            client.getDataFauna(getJsonObject(API_PARAMETER, getCurrentLanguage()))
                 .enqueue(object : Callback<ArrayList<Fauna>> {
                     override fun onResponse(
                         call: Call<ArrayList<Fauna>>,

@@ -31,7 +31,7 @@ import retrofit2.Response
 
 class FaunaGalleryFragment : BaseFragment() {
 
-    override val layout: Int = R.layout.fragment_list
+    override fun getLayout(): Int = R.layout.fragment_list
 
     /**
      * Selects which cached list and which API items are used: 0 uses the fauna list, 1 the flora
@@ -66,18 +66,18 @@ class FaunaGalleryFragment : BaseFragment() {
 
         val available = AvailableNetwork()
 
-        if (available.verifyAvailableNetwork(mainActivity!!)) {
+        if (available.verifyAvailableNetwork(getMainActivity()!!)) {
             getData()
         } else {
             // With no network, the list saved by the last successful response is shown. An empty
             // saved list shows the error view instead.
-            if (type == 0 && preferences.galleryFaunaArray.isNotEmpty()) {
-                initAdapter(preferences.galleryFaunaArray)
-            } else if (type == 0 && preferences.galleryFaunaArray.isEmpty()) {
+            if (type == 0 && preferences.getGalleryFaunaArray().isNotEmpty()) {
+                initAdapter(preferences.getGalleryFaunaArray())
+            } else if (type == 0 && preferences.getGalleryFaunaArray().isEmpty()) {
                 success(false)
-            } else if (type == 1 && preferences.galleryFloraArray.isNotEmpty()) {
-                initAdapter(preferences.galleryFloraArray)
-            } else if (type == 1 && preferences.galleryFloraArray.isEmpty()) {
+            } else if (type == 1 && preferences.getGalleryFloraArray().isNotEmpty()) {
+                initAdapter(preferences.getGalleryFloraArray())
+            } else if (type == 1 && preferences.getGalleryFloraArray().isEmpty()) {
                 success(false)
             }
         }
@@ -104,7 +104,7 @@ class FaunaGalleryFragment : BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -148,7 +148,7 @@ class FaunaGalleryFragment : BaseFragment() {
             client.getDataFaunaGallery(
                 getJsonObject(
                     API_PARAMETER,
-                    currentLanguage
+                    getCurrentLanguage()
                 )
             ).enqueue(object : Callback<ArrayList<FaunaGallery>> {
                 override fun onResponse(

@@ -101,7 +101,7 @@ class HistoryDetail : BaseFragment() {
      * Returns the first item whose id equals position, or null if none matches.
      */
     private fun getObject(): History? {
-        for (item in getPreferences().historyArray) {
+        for (item in preferences.getHistoryArray()) {
             if (item.id != null && item.id == position) return item
         }
         return null

@@ -66,8 +66,8 @@ class HistoryFragment : BaseFragment() {
         if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)){
             getData(position)
         }else{
-            if(!getPreferences().getHistoryArray().isEmpty()){
-                initAdapter(getPreferences().getHistoryArray())
+            if(!preferences.getHistoryArray().isEmpty()){
+                initAdapter(preferences.getHistoryArray())
             }else{
                 success(false)
             }
@@ -102,7 +102,7 @@ class HistoryFragment : BaseFragment() {
      */
     private fun getTitle(): Menu? {
         var menu: Menu? = null
-        for (item: Menu in getPreferences().getMenuArray()) {
+        for (item: Menu in preferences.getMenuArray()) {
             if (item.index != null) {
                 if (item.index == position) {
                     menu = item
@@ -152,8 +152,8 @@ class HistoryFragment : BaseFragment() {
                         if (response.isSuccessful) {
                             // Stores the response first, so a later offline start can show it. The
                             // list is then read back from preferences.
-                            getPreferences().putHistoryArray(response.body()!!)
-                            initAdapter(getPreferences().getHistoryArray())
+                            preferences.putHistoryArray(response.body()!!)
+                            initAdapter(preferences.getHistoryArray())
                         } else {
                             success(false)
                         }

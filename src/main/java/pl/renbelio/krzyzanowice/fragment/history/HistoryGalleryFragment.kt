@@ -59,10 +59,10 @@ class HistoryGalleryFragment: BaseFragment() {
         init(view)
         // Online always refetches, offline falls back to the cached list, and only an empty cache
         // shows the error view.
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
             getData()
-        } else if (preferences.historyGalleryArray.isNotEmpty()) {
-            initAdapter(preferences.historyGalleryArray)
+        } else if (preferences.getHistoryGalleryArray().isNotEmpty()) {
+            initAdapter(preferences.getHistoryGalleryArray())
         } else {
             success(false)
         }
@@ -104,7 +104,7 @@ class HistoryGalleryFragment: BaseFragment() {
             override fun onClick(view: View?) {
                 // Goes through the activity's back handling rather than removing the fragment
                 // directly.
-                mainActivity!!.onBackPressed()
+                getMainActivity()!!.onBackPressed()
             }
         })
     }
@@ -151,7 +151,7 @@ class HistoryGalleryFragment: BaseFragment() {
         // Network and HTTP errors arrive in onFailure, so this catch only covers an IOException
         // thrown while the call is being built.
         try {
-            client.getDataHistoryGallery(getJsonObject(API_PARAMETER, currentLanguage))
+            client.getDataHistoryGallery(getJsonObject(API_PARAMETER, getCurrentLanguage()))
                 .enqueue(object : Callback<ArrayList<HistoryGallery>> {
                     override fun onResponse(
                         call: Call<ArrayList<HistoryGallery>>,
@@ -161,7 +161,7 @@ class HistoryGalleryFragment: BaseFragment() {
                             // The list is cached first and then read back, so the online path
                             // draws from the same stored copy the offline path uses.
                             preferences.putHistoryGalleryArray(response.body()!!)
-                            initAdapter(preferences.historyGalleryArray)
+                            initAdapter(preferences.getHistoryGalleryArray())
                         } else {
                             success(false)
                         }

@@ -61,11 +61,11 @@ class HistoryGalleryFragment : BaseFragment() {
         val network = AvailableNetwork()
         // Online, fresh data is fetched. Offline, the copy cached in preferences is shown, or the
         // error view if that cache is empty.
-        if (network.verifyAvailableNetwork(mainActivity!!)) {
+        if (network.verifyAvailableNetwork(getMainActivity()!!)) {
             getData(position)
         } else {
-            if (preferences.historicalGalleryArray.isNotEmpty()) {
-                initAdapter(preferences.historicalGalleryArray)
+            if (preferences.getHistoricalGalleryArray().isNotEmpty()) {
+                initAdapter(preferences.getHistoricalGalleryArray())
             } else {
                 success(false)
             }
@@ -82,7 +82,7 @@ class HistoryGalleryFragment : BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -100,7 +100,7 @@ class HistoryGalleryFragment : BaseFragment() {
     }
 
     private fun getTitle(): Menu? {
-        for (m in preferences.menuArray) {
+        for (m in preferences.getMenuArray()) {
             if (m.index != null && m.index == position) {
                 menu = m
                 return menu
@@ -134,7 +134,7 @@ class HistoryGalleryFragment : BaseFragment() {
     private fun getData(position: Int) {
         try {
 
-            val body = getJsonObject(API_PARAMETER, currentLanguage)
+            val body = getJsonObject(API_PARAMETER, getCurrentLanguage())
             client.getDataHistoricalGallery(
                 body
             ).enqueue(object : Callback<ArrayList<HistoricalGallery>> {
@@ -147,7 +147,7 @@ class HistoryGalleryFragment : BaseFragment() {
                         // adapter then reads it back from preferences. A successful response with
                         // no body throws here.
                         preferences.putHistoricalGalleryArray(response.body()!!)
-                        initAdapter(preferences.historicalGalleryArray)
+                        initAdapter(preferences.getHistoricalGalleryArray())
                     } else success(false)
                 }
 
@@ -184,6 +184,6 @@ class HistoryGalleryFragment : BaseFragment() {
         private lateinit var adapter: HistoryGalleryAdapter
         private lateinit var back: ImageView
     }
-    private val layout get() = R.layout.fragment_list
+    private val layout = R.layout.fragment_list
 
 }

@@ -44,7 +44,7 @@ class HomeAdapter(
             // Names longer than 45 characters are cut to 45 plus "...". A 60-character name shows
             // as 48 characters.
             viewHolder.title.text = if (item.name!!.length > 45) item.name!!.take(45) + "..." else  item.name
-            viewHolder.image.setImageResource(Image.getMenuIcon(item.index))
+            viewHolder.image.setImageResource(Image.getMenuIcon(item.index!!))
             // Both branches set visibility because recycled holders keep whatever the previous row
             // set.
             if (position == 0)

@@ -39,7 +39,7 @@ class HomeFragment : BaseFragment() {
         private lateinit var adapter: HomeAdapter
     }
 
-    override val layout: Int = R.layout.fragment_home
+    override fun getLayout(): Int = R.layout.fragment_home
 
     override fun onShown(position: Int, extra: Int) {
         Log.e(TAG, position.toString())
@@ -61,7 +61,7 @@ class HomeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         recyclerView = view.findViewById(R.id.fragment_home_list_rv)
-        initAdapter(preferences.menuArray)
+        initAdapter(preferences.getMenuArray())
     }
 
     private fun initAdapter(array: ArrayList<Menu>) {
@@ -114,7 +114,7 @@ class HomeFragment : BaseFragment() {
         dialogView.findViewById<Button>(R.id.dialog_close_button_negative)
             .setOnClickListener { dialogClose!!.dismiss() }
         dialogView.findViewById<Button>(R.id.dialog_close_button_positive)
-            .setOnClickListener { mainActivity!!.finish() }
+            .setOnClickListener { getMainActivity()!!.finish() }
         dialogClose = builder.create()
         dialogClose!!.show()
     }
@@ -123,7 +123,7 @@ class HomeFragment : BaseFragment() {
         super.onConfigurationChanged(newConfig)
         // Both orientations rebuild the list the same way, from the stored menu.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-            initAdapter(preferences.menuArray)
-        else initAdapter(preferences.menuArray)
+            initAdapter(preferences.getMenuArray())
+        else initAdapter(preferences.getMenuArray())
     }
 }

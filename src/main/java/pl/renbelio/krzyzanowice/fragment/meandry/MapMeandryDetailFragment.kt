@@ -76,7 +76,7 @@ class MapMeandryDetailFragment: BaseFragment(){
         matches the current position, then returns this object.
          */
 
-        val meandry = getPreferences().meandryArray
+        val meandry = preferences.getMeandryArray()
         for(item in meandry){
             // This matches the item id against position, not against ids.
             if(item.id == this.position){
@@ -125,12 +125,12 @@ class MapMeandryDetailFragment: BaseFragment(){
 
         try {
             // If initialisation fails, the error is only printed and setup continues.
-            MapsInitializer.initialize(mainActivity!!.applicationContext)
+            MapsInitializer.initialize(getMainActivity()!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        googleApiClient = GoogleApiClient.Builder(mainActivity!!.applicationContext).addApi(LocationServices.API).build()
+        googleApiClient = GoogleApiClient.Builder(getMainActivity()!!.applicationContext).addApi(LocationServices.API).build()
         googleApiClient!!.connect()
 
         mapView.getMapAsync(object : OnMapReadyCallback {

@@ -75,7 +75,7 @@ class MeandryDetail: BaseFragment(){
         back = view.findViewById(R.id.fragment_detail_back)
         // Routing through the activity reaches the dispatcher callback added in onCreate, which
         // removes this fragment.
-        back.setOnClickListener { mainActivity!!.onBackPressed() }
+        back.setOnClickListener { getMainActivity()!!.onBackPressed() }
         name = view.findViewById(R.id.fragment_detail_name)
         name.text = data.name
         image = view.findViewById(R.id.fragment_detail_image)
@@ -94,7 +94,7 @@ class MeandryDetail: BaseFragment(){
             }
         }
         if(data.desc != null){
-            initWebView(webView, mainActivity!!, data.desc!!)
+            initWebView(webView, getMainActivity()!!, data.desc!!)
         }
         // The contact label and the location row both depend on address, so they appear together.
         if(data.address != null){

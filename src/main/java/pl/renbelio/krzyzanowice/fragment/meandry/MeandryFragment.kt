@@ -69,7 +69,7 @@ class MeandryFragment : BaseFragment() {
 
         // Online, the list is fetched fresh; offline, the cached array is shown, and an empty
         // cache shows the error view.
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)){
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)){
             getData(position)
         } else {
             if (preferences.getMeandryArray().isNotEmpty()) {
@@ -90,7 +90,7 @@ class MeandryFragment : BaseFragment() {
         recyclerView = view.findViewById(R.id.fragment_list_rv)
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
-        back.setOnClickListener(View.OnClickListener { mainActivity!!.onBackPressed() })
+        back.setOnClickListener(View.OnClickListener { getMainActivity()!!.onBackPressed() })
     }
 
     /**

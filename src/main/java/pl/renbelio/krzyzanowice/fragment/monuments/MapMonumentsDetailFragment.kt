@@ -34,7 +34,7 @@ import pl.renbelio.krzyzanowice.utils.Image
 class MapMonumentsDetailFragment : BaseFragment() {
 
     private lateinit var mapView: MapView
-    override val layout: Int = R.layout.fragment_map_detail
+    override fun getLayout(): Int = R.layout.fragment_map_detail
 
     private var position = -1
     private var ids = -1

@@ -83,7 +83,7 @@ class MonumentsAdapter(
         with(webView.settings) {
             setAppCacheEnabled(true)
             cacheMode = WebSettings.LOAD_DEFAULT
-            appCachePath = ctx.cacheDir.path
+            setAppCachePath(ctx.cacheDir.path)
             blockNetworkImage = false
             loadsImagesAutomatically = true
 

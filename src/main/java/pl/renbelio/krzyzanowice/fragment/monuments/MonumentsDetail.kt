@@ -128,7 +128,7 @@ class MonumentsDetail : BaseFragment() {
     }
 
     private fun getObject(): Monuments? {
-        for (data in getPreferences().monumentsArray) {
+        for (data in preferences.getMonumentsArray()) {
             // Entries with a null id are skipped; if ids repeat, the first match in the array
             // wins.
             if (data.id != null) if (data.id == position) return data

@@ -80,11 +80,11 @@ class MonumentsFragment: BaseFragment() {
 
         // When online, data is always fetched fresh. Offline, the cached list is shown, and the
         // error panel appears only when that cache is empty.
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
             getData()
         } else {
-            if (preferences.monumentsArray.isNotEmpty()) {
-                initAdapter(preferences.monumentsArray)
+            if (preferences.getMonumentsArray().isNotEmpty()) {
+                initAdapter(preferences.getMonumentsArray())
             } else {
                 success(false)
             }
@@ -100,7 +100,7 @@ class MonumentsFragment: BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
     
@@ -122,7 +122,7 @@ class MonumentsFragment: BaseFragment() {
      * indexing the empty filter result throws.
      */
     private fun getMenu(): Menu {
-        return preferences.menuArray.filter {
+        return preferences.getMenuArray().filter {
             it.index != null && it.index == position
         }[0]
     }
@@ -144,14 +144,14 @@ class MonumentsFragment: BaseFragment() {
 
     private fun getData() {
         try {
-            client.getDataMonuments(getJsonObject("monuments", currentLanguage))
+            client.getDataMonuments(getJsonObject("monuments", getCurrentLanguage()))
                 .enqueue(object : Callback<ArrayList<Monuments>> {
                     override fun onResponse(call: Call<ArrayList<Monuments>>, response: Response<ArrayList<Monuments>>) {
                         if (response.isSuccessful) {
                             // The response is cached first, and the adapter then reads it back
                             // from preferences, so both paths feed it the same source.
                             preferences.putMonumentsArray(response.body()!!)
-                            initAdapter(preferences.monumentsArray)
+                            initAdapter(preferences.getMonumentsArray())
                         } else {
                             success(false)
                         }

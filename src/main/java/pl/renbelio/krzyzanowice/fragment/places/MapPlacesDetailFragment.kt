@@ -74,7 +74,7 @@ class MapPlacesDetailFragment : BaseFragment()
 
     private fun getObject(): Places?
     {
-        getPreferences().placesArray.forEach {
+        preferences.getPlacesArray().forEach {
             // The first place whose id equals position wins. Places with a null id are skipped,
             // and ids plays no part in the match.
             if (it.id != null && it.id == this@MapPlacesDetailFragment.position) return it
@@ -133,14 +133,14 @@ class MapPlacesDetailFragment : BaseFragment()
         {
             // This must run before BitmapDescriptorFactory is used below. A failure is only
             // logged, and setup continues.
-            MapsInitializer.initialize(mainActivity!!.applicationContext)
+            MapsInitializer.initialize(getMainActivity()!!.applicationContext)
         }
         catch (e: Exception)
         {
             e.printStackTrace()
         }
 
-        googleApiClient = GoogleApiClient.Builder(mainActivity!!.applicationContext).addApi(LocationServices.API).build()
+        googleApiClient = GoogleApiClient.Builder(getMainActivity()!!.applicationContext).addApi(LocationServices.API).build()
         googleApiClient!!.connect()
 
         mapView.getMapAsync{ mMap: GoogleMap ->

@@ -139,7 +139,7 @@ class PlacesAdapter(
         webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowFileAccess = false
-        webView.isFitsSystemWindows = true
+        webView.fitsSystemWindows = true
 
         webView.webViewClient = object : WebViewClient() {
             // Links inside the description are not followed

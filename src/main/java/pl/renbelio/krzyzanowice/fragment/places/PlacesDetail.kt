@@ -17,7 +17,7 @@ import pl.renbelio.krzyzanowice.model.Places
 import pl.renbelio.krzyzanowice.utils.Events
 
 class PlacesDetail : BaseFragment() {
-    override val layout: Int = R.layout.fragment_detail
+    override fun getLayout(): Int = R.layout.fragment_detail
     override fun onShown(id: Int, itemId: Int) {
         position = id
         Log.e(TAG, id.toString())
@@ -57,7 +57,7 @@ class PlacesDetail : BaseFragment() {
         back = view.findViewById(R.id.fragment_detail_back)
         // Routes through the back dispatcher, so the callback registered in onCreate removes this
         // fragment.
-        back.setOnClickListener { mainActivity!!.onBackPressed() }
+        back.setOnClickListener { getMainActivity()!!.onBackPressed() }
 
         name = view.findViewById(R.id.fragment_detail_name)
         name.text = data!!.name
@@ -74,7 +74,7 @@ class PlacesDetail : BaseFragment() {
                 startActivity(i)
             }
         }
-        if (data!!.desc != null) initWebView(webView, mainActivity!!, data!!.desc!!)
+        if (data!!.desc != null) initWebView(webView, getMainActivity()!!, data!!.desc!!)
         // The contact header appears if either an address or a website is present.
         if (data!!.address != null || data!!.www != null) {
             (requireView().findViewById(R.id.fragment_detail_contact) as TextView).visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class PlacesDetail : BaseFragment() {
 
     // Finds the stored place whose id matches the shown position
     private fun getObject(): Places? {
-        for (data in getPreferences().getPlacesArray()) data.run {
+        for (data in preferences.getPlacesArray()) data.run {
             // Matches the place's id against the shown position; places with a null id are
             // skipped, and the first match wins.
             if (id != null && id!! == this@PlacesDetail.position) return data

@@ -22,7 +22,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class PlacesFragment : BaseFragment() {
-    override val layout = R.layout.fragment_list
+    override fun getLayout() = R.layout.fragment_list
     private lateinit var menu: Menu
 
     companion object {
@@ -66,11 +66,11 @@ class PlacesFragment : BaseFragment() {
 
         // When online, places are always fetched fresh. Offline, the cached placesArray is shown,
         // and the error view appears only when that cache is empty.
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
             getData(position)
         } else {
-            if (preferences.placesArray.isNotEmpty()) {
-                initAdapter(preferences.placesArray)
+            if (preferences.getPlacesArray().isNotEmpty()) {
+                initAdapter(preferences.getPlacesArray())
             } else {
                 success(false)
             }
@@ -93,7 +93,7 @@ class PlacesFragment : BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -111,7 +111,7 @@ class PlacesFragment : BaseFragment() {
     }
 
     private fun getTitle(): Menu? {
-        for (menu in preferences.menuArray) {
+        for (menu in preferences.getMenuArray()) {
             // The first menu entry whose index equals position wins. A null index never matches.
             if (menu.index != null && menu.index == position) {
                 this.menu = menu
@@ -151,7 +151,7 @@ class PlacesFragment : BaseFragment() {
                         // The response is stored first and the list is then built from the stored
                         // copy, so the offline path shows the same data later.
                         preferences.putPlacesArray(response.body()!!)
-                        initAdapter(preferences.placesArray)
+                        initAdapter(preferences.getPlacesArray())
                     } else {
                         success(false)
                     }

@@ -72,7 +72,7 @@ class MapTrailsDetailFragment : BaseFragment() {
 
     private fun getObject(): Trails? {
 
-        getPreferences().trailsArray.forEach {
+        preferences.getTrailsArray().forEach {
             if (it.id == position) {
                 return it
             }

@@ -67,7 +67,7 @@ class TrailsDetail: BaseFragment() {
         title.text = data.name
         back = view.findViewById(R.id.fragment_detail_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
         name = view.findViewById(R.id.fragment_detail_name)
         name.text = data.name
@@ -88,7 +88,7 @@ class TrailsDetail: BaseFragment() {
         }
 
         if (data.desc != null) {
-            initWebView(webView, mainActivity!!, data.desc!!)
+            initWebView(webView, getMainActivity()!!, data.desc!!)
         }
 
         if (data.address != null) {
@@ -113,7 +113,7 @@ class TrailsDetail: BaseFragment() {
      * is empty.
      */
     private fun getObject(): Trails? {
-        for (trails in preferences.trailsArray) {
+        for (trails in preferences.getTrailsArray()) {
             if (trails.id != null && trails.id == position) {
                 return trails
             }

@@ -62,9 +62,9 @@ class TrailsFragment: BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         init(view)
         // Offline, the cached trails list is shown instead; an empty cache shows the error view.
-        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) getData()
+        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) getData()
         else {
-            if (preferences.trailsArray.isNotEmpty()) initAdapter(preferences.trailsArray)
+            if (preferences.getTrailsArray().isNotEmpty()) initAdapter(preferences.getTrailsArray())
             else success(false)
         }
 
@@ -89,7 +89,7 @@ class TrailsFragment: BaseFragment() {
         errorWrap = view.findViewById(R.id.fragment_list_error_wrap)
         back = view.findViewById(R.id.fragment_list_back)
         back.setOnClickListener {
-            mainActivity!!.onBackPressed()
+            getMainActivity()!!.onBackPressed()
         }
     }
 
@@ -107,7 +107,7 @@ class TrailsFragment: BaseFragment() {
     }
 
     private fun getTitle(): Menu? {
-        for (menu in preferences.menuArray) {
+        for (menu in preferences.getMenuArray()) {
             if (menu.index != null && menu.index == position) {
                 this.menu = menu
                 return menu
@@ -132,7 +132,7 @@ class TrailsFragment: BaseFragment() {
 
     private fun getData() {
         try {
-            client.getDataTrails(getJsonObject(API_PARAMETER, currentLanguage)).enqueue(object : Callback<ArrayList<Trails>> {
+            client.getDataTrails(getJsonObject(API_PARAMETER, getCurrentLanguage())).enqueue(object : Callback<ArrayList<Trails>> {
                 override fun onResponse(call: Call<ArrayList<Trails>>, response: Response<ArrayList<Trails>>) {
                     if (response.isSuccessful) {
                         // The response is cached first so the offline path can show it later; a

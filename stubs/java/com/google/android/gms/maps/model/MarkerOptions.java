@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps SDK's MarkerOptions: a fluent holder of marker settings.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title, snippet;
+    private BitmapDescriptor icon;
+    private float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng v) { position = v; return this; }
+    public MarkerOptions title(String v) { title = v; return this; }
+    public MarkerOptions snippet(String v) { snippet = v; return this; }
+    public MarkerOptions icon(BitmapDescriptor v) { icon = v; return this; }
+    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+
+    public LatLng getPosition() { return position; }
+    public String getTitle() { return title; }
+    public String getSnippet() { return snippet; }
+    public BitmapDescriptor getIcon() { return icon; }
+    public float getAnchorU() { return anchorU; }
+    public float getAnchorV() { return anchorV; }
+}
