@@ -1,12 +1,24 @@
 package pl.renbelio.krzyzanowice
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.renbelio.krzyzanowice.model.Menu
+import pl.renbelio.krzyzanowice.utils.Preferences
+import java.time.Duration
 import java.util.Collections
 
 /**
@@ -56,3 +68,45 @@ object TestServer {
         }
     }
 }
+
+/** Menu entries for every index HomeFragment opens, as the server answers "menu" (index 0 is the launch screen's). */
+const val MENU = """[{"id":1,"index":1,"position":1,"name":"Fauna i flora","desc":"<p>Fauna</p>"},
+{"id":2,"index":2,"position":2,"name":"Zabytki","desc":"<p>Zabytki</p>"},
+{"id":3,"index":3,"position":3,"name":"Meandry Odry","desc":"<p>Meandry</p>"},
+{"id":4,"index":4,"position":4,"name":"Historia","desc":"<p>Historia</p>"},
+{"id":5,"index":5,"position":5,"name":"Galeria historyczna","desc":"<p>Galeria</p>"},
+{"id":6,"index":6,"position":6,"name":"Miejsca","desc":"<p>Miejsca</p>"},
+{"id":7,"index":7,"position":7,"name":"Atrakcje","desc":"<p>Atrakcje</p>"},
+{"id":9,"index":9,"position":8,"name":"Szlaki","desc":"<p>Szlaki</p>"},
+{"id":8,"index":8,"position":9,"name":"O gminie","desc":"<p>Urząd</p>","coordinates":"49.99192, 18.16903",
+ "geo_name":"Urząd Gminy","geo_address":"ul. Główna 5","url":"https://www.krzyzanowice.pl","phone":"32 419 40 27",
+ "email":"gmina@krzyzanowice.pl","facebook":"https://facebook.com/krzyzanowice","twitter":"0","instagram":null}]"""
+
+/** Starts MainActivity as LaunchActivity's start button does, with [menu] cached as LaunchActivity caches it. */
+fun startMain(menu: String = MENU): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    Preferences(app).putMenuArray(Gson().fromJson(menu, object : TypeToken<ArrayList<Menu>>() {}.type))
+    Preferences(app).putString("LANG", "pl")
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+/** Runs what the main looper has due, layout passes included. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+/** The fragment on top of R.id.nav_host_fragment. */
+fun MainActivity.top(): Fragment = supportFragmentManager.fragments.last()
+
+/** Taps the row at [position] of [list] (its click listener sits on the view with id [target]). */
+fun tapRow(list: RecyclerView, position: Int, target: Int) {
+    list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
+    idle()
+}
+
+/** No active network: AvailableNetwork reports offline. */
+fun offline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setActiveNetworkInfo(null)
+}
+
+/** The activity the app started last (Robolectric starts none itself). */
+fun startedIntent(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
