@@ -53,7 +53,7 @@ class MeandryAdapter(listener: Listener, private var items: ArrayList<Meandry>, 
                 if (menu.desc != null){
                     holder.desc.initWebView(context, menu.desc!!)
                 }
-            }
+            } else holder.footer.visibility = View.GONE
 
             holder.id = item.id!!
 
