@@ -9,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import com.karumi.dexter.Dexter
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -47,9 +50,16 @@ object TestServer {
 
     fun url(path: String): String = server.url(path).toString()
 
+    /**
+     * Forgets the last test's answers and requests, and does the host's part that Robolectric leaves out:
+     * a device starts Picasso's provider (its context) with the app, and a new app has no Dexter check open.
+     */
     fun reset() {
         answers.clear()
         requests.clear()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Answers POST /[path] with body type [type] by [json]. */

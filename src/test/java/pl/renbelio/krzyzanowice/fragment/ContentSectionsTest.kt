@@ -12,8 +12,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.karumi.dexter.DexterActivity
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -136,22 +134,6 @@ class ContentSectionsTest {
         idle()
     }
 
-    /**
-     * Runs [body] with Picasso's provider started (a device starts it with the app; Robolectric only on
-     * demand) and a fresh Picasso, which is dropped afterwards.
-     */
-    private fun withPicasso(body: () -> Unit) {
-        val singleton = Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }
-        singleton.set(null, null)
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        try {
-            body()
-        } finally {
-            (singleton.get(null) as Picasso?)?.let { singleton.set(null, null); it.shutdown() }
-            PicassoProvider::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, null)
-        }
-    }
-
     @Test
     fun eachListIsTitledByItsMenuEntryAndListsItsTypeInTheStoredLanguageOpeningTheTappedDetail() {
         val cache = PreferenceManager.getDefaultSharedPreferences(app)
@@ -208,11 +190,11 @@ class ContentSectionsTest {
             assertFalse(activity.error())
             assertEquals(2, activity.list().adapter!!.itemCount)
         }
-        assertEquals(listOf<String>(), TestServer.requests)
+        assertEquals(listOf<String>(), TestServer.requests.filter { it.startsWith("/krzyzanowice") })
     }
 
     @Test
-    fun eachDetailShowsTheTappedEntryAndOpensItsGalleryNavigationAndWebsite() = withPicasso {
+    fun eachDetailShowsTheTappedEntryAndOpensItsGalleryNavigationAndWebsite() {
         for (s in sections.filter { it.type != "attractions" }) {
             TestServer.answer("krzyzanowice", s.type, entries(s.type))
             val activity = open(s)

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,11 +27,7 @@ import pl.renbelio.krzyzanowice.top
 class ActivitySingleImageTest {
 
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // Robolectric creates no provider of the manifest by itself; on a device this one gives Picasso its context.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
+    fun setUp() = TestServer.reset()
 
     private fun ActivitySingleImage.text(id: Int) = findViewById<TextView>(id)
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,11 +25,7 @@ import pl.renbelio.krzyzanowice.utils.Preferences
 class GalleryActivityTest {
 
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // Robolectric creates no provider of the manifest by itself; on a device this one gives Picasso its context.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
+    fun setUp() = TestServer.reset()
 
     private fun open(intent: Intent) = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get()
 

@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,11 +33,7 @@ import pl.renbelio.krzyzanowice.top
 class AboutFragmentTest {
 
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // Dexter is static: a check left open by an earlier test would refuse ours.
-        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = TestServer.reset()
 
     /** Opens About by tapping its row, the last, in the menu. */
     private fun openAbout(menu: String = MENU): MainActivity {

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.karumi.dexter.DexterActivity
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,8 +45,6 @@ class EventDetailTest {
 
     @Test
     fun showsTheTappedEventAndHandsItsAddressMailGalleryAndPhoneOn() {
-        // Picasso takes its context from its provider, which a device creates at the app's start.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = openEvents()
         activity.openRow(0)
 
