@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.renbelio.krzyzanowice.base.BaseFragment
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.Preferences
 import java.time.Duration
@@ -105,6 +106,18 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 /** The fragment on top of R.id.nav_host_fragment. */
 fun MainActivity.top(): Fragment = supportFragmentManager.fragments.last()
+
+/** The list (or grid) of the fragment_list screen on top. */
+fun MainActivity.list(): RecyclerView = top().requireView().findViewById(R.id.fragment_list_rv)
+
+/** Adds [fragment] as the app does and waits for it; true when it shows its list, false its error view. */
+fun MainActivity.opens(fragment: BaseFragment, position: Int): Boolean {
+    addFragmentFromMainActivity(fragment, this, position)
+    idle()
+    val error = top().requireView().findViewById<View>(R.id.fragment_list_error_wrap)
+    TestServer.idleUntil { list().adapter != null || error.visibility == View.VISIBLE }
+    return list().adapter != null
+}
 
 /** Taps the row at [position] of [list] (its click listener sits on the view with id [target]). */
 fun tapRow(list: RecyclerView, position: Int, target: Int) {

@@ -47,6 +47,7 @@ import pl.renbelio.krzyzanowice.fragment.trails.TrailsDetail
 import pl.renbelio.krzyzanowice.fragment.trails.TrailsFragment
 import pl.renbelio.krzyzanowice.gallery.GalleryActivity
 import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
 import pl.renbelio.krzyzanowice.startedIntent
@@ -104,8 +105,6 @@ class ContentSectionsTest {
         tapRow(home, s.row, R.id.menu_item_wrap)
         return activity
     }
-
-    private fun MainActivity.list(): RecyclerView = top().requireView().findViewById(R.id.fragment_list_rv)
 
     private fun MainActivity.error() = shown(top().requireView(), R.id.fragment_list_error_wrap)
 

@@ -1,18 +1,17 @@
 package pl.renbelio.krzyzanowice.fragment.fauna
 
-import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
 import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
 import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.list
+import pl.renbelio.krzyzanowice.opens
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
 import pl.renbelio.krzyzanowice.startedIntent
@@ -25,17 +24,6 @@ class FaunaGalleryFragmentTest {
     @Before
     fun setUp() = TestServer.reset()
 
-    private fun MainActivity.grid() = top().requireView().findViewById<RecyclerView>(R.id.fragment_list_rv)
-
-    /** The gallery of type [type] as a fauna row's button adds it; true when it shows its grid, false its error view. */
-    private fun MainActivity.open(type: Int): Boolean {
-        addFragmentFromMainActivity(FaunaGalleryFragment(), this, type)
-        idle()
-        val error = top().requireView().findViewById<View>(R.id.fragment_list_error_wrap)
-        TestServer.idleUntil { grid().adapter != null || error.visibility == View.VISIBLE }
-        return grid().adapter != null
-    }
-
     @Test
     fun aFaunaRowsButtonShowsItsTypeInThreeColumnsAndATapOpensTheImage() {
         TestServer.answer("krzyzanowice", "fauna", """[{"id":1,"name":"Bocian","banner":"${TestServer.url("/f.png")}"}]""")
@@ -43,14 +31,14 @@ class FaunaGalleryFragmentTest {
             {"id":2,"type":0,"name":"Grzybień","banner":"/b.png"},{"id":3,"type":1,"name":"Wydra","banner":"/c.png"}]""")
         val main = startMain()
         tapRow(main.top().requireView().findViewById(R.id.fragment_home_list_rv), 0, R.id.menu_item_wrap)
-        val list = main.grid()
+        val list = main.list()
         TestServer.idleUntil { list.adapter != null }
         tapRow(list, 0, R.id.item_list_gallery_button_fauna)
-        TestServer.idleUntil { main.grid().adapter != null }
+        TestServer.idleUntil { main.list().adapter != null }
 
-        assertEquals(2, main.grid().adapter!!.itemCount)
-        assertEquals(3, (main.grid().layoutManager as GridLayoutManager).spanCount)
-        main.grid().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(2, main.list().adapter!!.itemCount)
+        assertEquals(3, (main.list().layoutManager as GridLayoutManager).spanCount)
+        main.list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = startedIntent()
         assertEquals(ActivitySingleImage::class.java.name, intent.component!!.className)
         assertEquals(listOf("/c.png", "Wydra", " "), listOf("url", "name", "author").map { intent.getStringExtra(it) })
@@ -60,14 +48,14 @@ class FaunaGalleryFragmentTest {
     fun eachTypeIsCachedUnderItsOwnKeyAndNoneOrAnUnsuccessfulAnswerShowsTheErrorView() {
         val main = startMain()
         TestServer.answer("krzyzanowice", "fauna_gallery", """[{"id":2,"type":0,"name":"Grzybień","banner":"/b.png"}]""")
-        assertEquals(true, main.open(0))
-        assertEquals(false, main.open(1))
+        assertEquals(true, main.opens(FaunaGalleryFragment(), 0))
+        assertEquals(false, main.opens(FaunaGalleryFragment(), 1))
         TestServer.answer("krzyzanowice", "fauna_gallery", "[]", 500)
-        assertEquals(false, main.open(0))
+        assertEquals(false, main.opens(FaunaGalleryFragment(), 0))
 
         offline()
-        assertEquals(true, main.open(0))
-        assertEquals(1, main.grid().adapter!!.itemCount)
-        assertEquals(false, main.open(1))
+        assertEquals(true, main.opens(FaunaGalleryFragment(), 0))
+        assertEquals(1, main.list().adapter!!.itemCount)
+        assertEquals(false, main.opens(FaunaGalleryFragment(), 1))
     }
 }
