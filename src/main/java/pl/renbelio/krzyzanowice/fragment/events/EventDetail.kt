@@ -157,7 +157,7 @@ class EventDetail : BaseFragment() {
             requireView().findViewById<TextView>(R.id.fragment_detail_mail).text = data.email
             requireView().findViewById<LinearLayout>(R.id.fragment_detail_mail_wrap)
                 .setOnClickListener {
-                    Events.shareContent(requireContext(), this.getString(R.string.app_name))
+                    Events.shareContent(requireContext(), data.email!!)
                 }
         }
         if (data.phone != null) {

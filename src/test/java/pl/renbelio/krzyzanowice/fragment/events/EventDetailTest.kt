@@ -60,7 +60,10 @@ class EventDetailTest {
         assertEquals("google.navigation:q=49.99, 18.17", startedIntent().dataString)
         assertEquals("festyn@krzyzanowice.pl", activity.text(R.id.fragment_detail_mail))
         activity.v(R.id.fragment_detail_mail_wrap).performClick()
-        assertEquals(Intent.ACTION_SEND, startedIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        startedIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.let {
+            assertEquals(Intent.ACTION_SEND, it.action)
+            assertEquals("festyn@krzyzanowice.pl", it.getStringExtra(Intent.EXTRA_TEXT))
+        }
         activity.v(R.id.fragment_detail_gallery).performClick()
         startedIntent().let {
             assertEquals(GalleryActivity::class.java.name, it.component!!.className)
