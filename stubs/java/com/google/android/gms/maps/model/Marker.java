@@ -5,17 +5,14 @@ public final class Marker {
     private final LatLng position;
     private final String title, snippet;
     private final BitmapDescriptor icon;
-    private final float anchorU, anchorV;
 
     public Marker(MarkerOptions o) {
         position = o.getPosition(); title = o.getTitle(); snippet = o.getSnippet();
-        icon = o.getIcon(); anchorU = o.getAnchorU(); anchorV = o.getAnchorV();
+        icon = o.getIcon();
     }
 
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
     public BitmapDescriptor getIcon() { return icon; }
-    public float getAnchorU() { return anchorU; }
-    public float getAnchorV() { return anchorV; }
 }

@@ -5,18 +5,16 @@ public final class MarkerOptions {
     private LatLng position;
     private String title, snippet;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f, anchorV = 1f;
 
     public MarkerOptions position(LatLng v) { position = v; return this; }
     public MarkerOptions title(String v) { title = v; return this; }
     public MarkerOptions snippet(String v) { snippet = v; return this; }
     public MarkerOptions icon(BitmapDescriptor v) { icon = v; return this; }
-    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+    /** Nothing is drawn here, so the anchor is taken and not kept. */
+    public MarkerOptions anchor(float u, float v) { return this; }
 
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
     public BitmapDescriptor getIcon() { return icon; }
-    public float getAnchorU() { return anchorU; }
-    public float getAnchorV() { return anchorV; }
 }
