@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -16,10 +17,12 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pl.renbelio.krzyzanowice.base.BaseFragment
+import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.Preferences
 import java.time.Duration
@@ -117,6 +120,19 @@ fun MainActivity.opens(fragment: BaseFragment, position: Int): Boolean {
     val error = top().requireView().findViewById<View>(R.id.fragment_list_error_wrap)
     TestServer.idleUntil { list().adapter != null || error.visibility == View.VISIBLE }
     return list().adapter != null
+}
+
+/**
+ * The gallery grid on top holds [count] cells in three columns, and a tap on the cell at [position]
+ * opens ActivitySingleImage with [extras] as its url, name and author.
+ */
+fun MainActivity.assertGridOpensImage(count: Int, position: Int, extras: List<String>) {
+    assertEquals(count, list().adapter!!.itemCount)
+    assertEquals(3, (list().layoutManager as GridLayoutManager).spanCount)
+    list().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    val intent = startedIntent()
+    assertEquals(ActivitySingleImage::class.java.name, intent.component!!.className)
+    assertEquals(extras, listOf("url", "name", "author").map { intent.getStringExtra(it) })
 }
 
 /** Taps the row at [position] of [list] (its click listener sits on the view with id [target]). */

@@ -1,6 +1,5 @@
 package pl.renbelio.krzyzanowice.fragment.history
 
-import androidx.recyclerview.widget.GridLayoutManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -8,13 +7,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
-import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
-import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.assertGridOpensImage
 import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.opens
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
-import pl.renbelio.krzyzanowice.startedIntent
 import pl.renbelio.krzyzanowice.tapRow
 import pl.renbelio.krzyzanowice.top
 import pl.renbelio.krzyzanowice.utils.Preferences
@@ -37,12 +34,7 @@ class HistoryGalleryFragmentTest {
         tapRow(list, 0, R.id.item_list_gallery_button_flora)
         TestServer.idleUntil { main.list().adapter != null }
 
-        assertEquals(2, main.list().adapter!!.itemCount)
-        assertEquals(3, (main.list().layoutManager as GridLayoutManager).spanCount)
-        main.list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val intent = startedIntent()
-        assertEquals(ActivitySingleImage::class.java.name, intent.component!!.className)
-        assertEquals(listOf("/m.png", "Most", "Kronika"), listOf("url", "name", "author").map { intent.getStringExtra(it) })
+        main.assertGridOpensImage(2, 0, listOf("/m.png", "Most", "Kronika"))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment.historyGallery
 
 import android.widget.TextView
-import androidx.recyclerview.widget.GridLayoutManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -9,13 +8,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
-import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
-import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.assertGridOpensImage
 import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.opens
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
-import pl.renbelio.krzyzanowice.startedIntent
 import pl.renbelio.krzyzanowice.tapRow
 import pl.renbelio.krzyzanowice.top
 import pl.renbelio.krzyzanowice.utils.Preferences
@@ -35,12 +32,7 @@ class HistoryGalleryFragmentTest {
         TestServer.idleUntil { main.list().adapter != null }
 
         assertEquals("Galeria historyczna", main.top().requireView().findViewById<TextView>(R.id.fragment_list_title).text.toString())
-        assertEquals(2, main.list().adapter!!.itemCount)
-        assertEquals(3, (main.list().layoutManager as GridLayoutManager).spanCount)
-        main.list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val intent = startedIntent()
-        assertEquals(ActivitySingleImage::class.java.name, intent.component!!.className)
-        assertEquals(listOf("/d.png", "Dworzec", " "), listOf("url", "name", "author").map { intent.getStringExtra(it) })
+        main.assertGridOpensImage(2, 1, listOf("/d.png", "Dworzec", " "))
     }
 
     @Test
