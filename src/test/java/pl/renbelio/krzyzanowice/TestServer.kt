@@ -1,6 +1,7 @@
 package pl.renbelio.krzyzanowice
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.karumi.dexter.Dexter
+import com.karumi.dexter.DexterActivity
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import okhttp3.mockwebserver.Dispatcher
@@ -139,6 +141,14 @@ fun MainActivity.assertGridOpensImage(count: Int, position: Int, extras: List<St
 fun tapRow(list: RecyclerView, position: Int, target: Int) {
     list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
     idle()
+}
+
+/** Answers Dexter's request for [permission], which it makes through DexterActivity, with a denial; gives that activity. */
+fun deny(permission: String): DexterActivity {
+    val dexter = Robolectric.buildActivity(DexterActivity::class.java, startedIntent()).setup().get()
+    dexter.onRequestPermissionsResult(42, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
+    idle()
+    return dexter
 }
 
 /** No active network: AvailableNetwork reports offline. */

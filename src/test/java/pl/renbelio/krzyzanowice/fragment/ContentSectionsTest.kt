@@ -1,7 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
@@ -11,14 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
+import pl.renbelio.krzyzanowice.deny
 import pl.renbelio.krzyzanowice.fragment.attractions.AttractionsDetail
 import pl.renbelio.krzyzanowice.fragment.attractions.AttractionsFragment
 import pl.renbelio.krzyzanowice.fragment.fauna.FaunaDetail
@@ -125,13 +123,6 @@ class ContentSectionsTest {
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun shown(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
-
-    /** Answers Dexter's request for [permission], which it makes through DexterActivity, with a denial. */
-    private fun deny(permission: String) {
-        Robolectric.buildActivity(DexterActivity::class.java, startedIntent()).setup().get()
-            .onRequestPermissionsResult(42, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle()
-    }
 
     @Test
     fun eachListIsTitledByItsMenuEntryAndListsItsTypeInTheStoredLanguageOpeningTheTappedDetail() {

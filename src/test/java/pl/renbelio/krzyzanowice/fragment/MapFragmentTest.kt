@@ -2,7 +2,6 @@ package pl.renbelio.krzyzanowice.fragment
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.Switch
@@ -10,14 +9,12 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
+import pl.renbelio.krzyzanowice.deny
 import pl.renbelio.krzyzanowice.gallery.GalleryActivity
 import pl.renbelio.krzyzanowice.idle
 import pl.renbelio.krzyzanowice.offline
@@ -56,9 +54,7 @@ class MapFragmentTest {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.findViewById<View>(R.id.main_map_button).performClick()
         idle()
-        if (!granted) Robolectric.buildActivity(DexterActivity::class.java, startedIntent()).setup().get()
-            .onRequestPermissionsResult(42, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                intArrayOf(PackageManager.PERMISSION_DENIED))
+        if (!granted) deny(Manifest.permission.ACCESS_FINE_LOCATION)
         val fragment = activity.top() as MapFragment
         var map: GoogleMap? = null
         fragment.requireView().findViewById<MapView>(R.id.mapView).getMapAsync { map = it }

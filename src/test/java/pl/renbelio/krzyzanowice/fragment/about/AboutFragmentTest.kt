@@ -6,14 +6,12 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +20,7 @@ import pl.renbelio.krzyzanowice.MENU
 import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
+import pl.renbelio.krzyzanowice.deny
 import pl.renbelio.krzyzanowice.fragment.home.HomeFragment
 import pl.renbelio.krzyzanowice.idle
 import pl.renbelio.krzyzanowice.startMain
@@ -102,10 +101,8 @@ class AboutFragmentTest {
         // Refused: Dexter asks through its own activity, and the number opens in the dialer.
         activity.tap(R.id.fragment_about_click_phone)
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.dialog_call_button_call).performClick()
-        val dexter = Robolectric.buildActivity(DexterActivity::class.java, startedIntent()).setup().get()
+        val dexter = deny(Manifest.permission.CALL_PHONE)
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(dexter).lastRequestedPermission.requestedPermissions.single())
-        dexter.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(-1))
-        idle()
         assertEquals("android.intent.action.DIAL tel:32 419 40 27", opened())
 
         // Granted: it calls.

@@ -2,20 +2,17 @@ package pl.renbelio.krzyzanowice.fragment.events
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
+import pl.renbelio.krzyzanowice.deny
 import pl.renbelio.krzyzanowice.gallery.GalleryActivity
 import pl.renbelio.krzyzanowice.idle
 import pl.renbelio.krzyzanowice.startedIntent
@@ -115,9 +113,7 @@ class EventDetailTest {
 
         activity.v(R.id.fragment_detail_show_map).performClick()
         idle()
-        val dexter = Robolectric.buildActivity(DexterActivity::class.java, startedIntent()).setup().get()
-        dexter.onRequestPermissionsResult(42, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle()
+        deny(Manifest.permission.ACCESS_FINE_LOCATION)
         assertTrue(activity.top() is MapEventDetailFragment)
         activity.map().let { map ->
             assertEquals(listOf(FESTYN to LatLng(49.99, 18.17)), map.markers.map { it.title to it.position })
