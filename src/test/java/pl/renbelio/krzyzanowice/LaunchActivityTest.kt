@@ -50,13 +50,13 @@ class LaunchActivityTest {
 
     @Test
     fun showsTheIndexZeroEntryAndStartOpensTheMenuOfTheOtherEntries() {
-        TestServer.answer("krzyzanowice", "menu", """[{"index":0,"name":"Witamy","desc":"<p>Gmina</p>"},""" + MENU.drop(1))
+        TestServer.answer("krzyzanowice", "menu", """[{"index":0,"name":"Witamy","desc":"<p style='color:#006563'>Gmina 100%</p>"},""" + MENU.drop(1))
         val activity = launch().loaded()
 
         assertEquals(listOf("""/krzyzanowice {"type":"menu","lang":"pl"}"""), TestServer.requests)
         assertEquals(listOf(false, true, false, true), activity.panels())
         assertEquals("Witamy", activity.title())
-        assertEquals("<p>Gmina</p>", shadowOf(activity.findViewById<WebView>(R.id.launch_web_view)).lastLoadData.data)
+        assertEquals("<p style='color:#006563'>Gmina 100%</p>", shadowOf(activity.findViewById<WebView>(R.id.launch_web_view)).lastLoadDataWithBaseURL.data)
         assertEquals("Wersja 1.0", activity.findViewById<TextView>(R.id.launch_app_version).text.toString())
 
         val main = Robolectric.buildActivity(MainActivity::class.java, tapButtons(activity)).setup().get()
@@ -84,18 +84,21 @@ class LaunchActivityTest {
     }
 
     @Test
-    fun failedOrOfflineWithoutCacheShowsNoConnectionOfflineWithCacheKeepsThePanels() {
+    fun failedUnsuccessfulOrOfflineWithoutCacheShowsNoConnectionOfflineWithCacheTheLoginPanel() {
         TestServer.answer("krzyzanowice", "menu", "not a menu")
         val failed = launch().loaded()
+        TestServer.answer("krzyzanowice", "menu", "[]", 500)
+        val unsuccessful = launch().loaded()
         offline()
         val noCache = launch()
         Preferences(noCache).putMenuArray(ArrayList(Gson().fromJson(MENU, Array<Menu>::class.java).asList()))
         val cached = launch()
         idle()
 
-        assertEquals(1, TestServer.requests.size)
-        for (activity in listOf(failed, noCache)) assertEquals(listOf(false, false, true, false), activity.panels())
-        assertEquals(listOf(true, false, false, false), cached.panels())
-        for (activity in listOf(failed, noCache, cached)) tapButtons(activity)
+        assertEquals(2, TestServer.requests.size)
+        for (activity in listOf(failed, unsuccessful, noCache)) assertEquals(listOf(false, false, true, false), activity.panels())
+        // The cached menu holds no index-0 entry: the login panel shows without its title.
+        assertEquals(listOf(false, true, false, false), cached.panels())
+        for (activity in listOf(failed, unsuccessful, noCache, cached)) tapButtons(activity)
     }
 }

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +30,7 @@ import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.Preferences
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 
 /**
  * One content server for the whole run: the app's Retrofit clients are made once per class loader,
@@ -68,9 +70,14 @@ object TestServer {
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Answers POST /[path] with body type [type] by [json]. */
-    fun answer(path: String, type: String, json: String, code: Int = 200) {
-        answers["/$path $type"] = MockResponse().setResponseCode(code).setBody(json)
+    /** Answers POST /[path] with body type [type] by [json], its body [delay] ms late. */
+    fun answer(path: String, type: String, json: String, code: Int = 200, delay: Long = 0) {
+        answers["/$path $type"] = MockResponse().setResponseCode(code).setBody(json).setBodyDelay(delay, TimeUnit.MILLISECONDS)
+    }
+
+    /** Drops the connection of POST /[path] with body type [type]: the request fails. */
+    fun drop(path: String, type: String) {
+        answers["/$path $type"] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
     }
 
     /** Runs the main looper until [condition] holds: the callbacks come from OkHttp's thread. */
@@ -108,6 +115,12 @@ fun startMain(menu: String = MENU): MainActivity {
 
 /** Runs what the main looper has due, layout passes included. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+/** Pops the screen on top off the back stack at once (it is gone), then lets what it waited for (a late answer, an image) arrive. */
+fun MainActivity.leave() {
+    supportFragmentManager.popBackStackImmediate()
+    repeat(8) { Thread.sleep(100); idle() }
+}
 
 /** The fragment on top of R.id.nav_host_fragment. */
 fun MainActivity.top(): Fragment = supportFragmentManager.fragments.last()

@@ -98,7 +98,7 @@ abstract class BaseFragment : Fragment() {
                     override fun onError(e: Exception) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         } else {
-                            image.setImageDrawable(context!!.getDrawable(R.drawable.ic_logo))
+                            image.setImageDrawable(image.context.getDrawable(R.drawable.ic_logo))
                         }
                     }
                 })
@@ -145,10 +145,12 @@ abstract class BaseFragment : Fragment() {
         webView.settings.useWideViewPort = true
         webView.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
         webView.isScrollbarFadingEnabled = false
-        webView.loadData(
+        webView.loadDataWithBaseURL(
+            null,
             data,
             "text/html; charset=utf-8",
-            "UTF-8"
+            "UTF-8",
+            null
         );
         webView.settings.apply {
             setAppCacheEnabled(true)

@@ -1,7 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
@@ -101,13 +100,12 @@ class MapFragment : BaseFragment() {
             e.printStackTrace()
         }
 
-        // The client is kept in the companion object, so a new instance replaces the one from any
-        // earlier fragment.
         googleApiClient = GoogleApiClient.Builder(getMainActivity()!!.applicationContext).addApi(LocationServices.API).build()
         googleApiClient!!.connect()
 
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: GoogleMap) {
+                if (!isAdded) return
                 // The permission is checked again because initMap also runs after a denial. In
                 // that case the map loads without the my-location layer.
                 if (ContextCompat.checkSelfPermission(requireContext(),
@@ -352,6 +350,8 @@ class MapFragment : BaseFragment() {
                 MapFragment.client.getDataObjects(getJsonObject(parameter, getCurrentLanguage()))
                     .enqueue(object : retrofit2.Callback<ArrayList<Objects>> {
                         override fun onResponse(call: Call<ArrayList<Objects>>, response: Response<ArrayList<Objects>>) {
+                            // A non-success answer has no body; it ends as a failed request does.
+                            if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code()}"))
                             // The cache is overwritten with this filtered result, so later offline
                             // loads and info-window lookups see only the last selection.
                             preferences!!.putObjectsArray(response.body()!!)
@@ -360,6 +360,8 @@ class MapFragment : BaseFragment() {
 
                         override fun onFailure(call: Call<ArrayList<Objects>>, throwable: Throwable) {
                             Log.e(MapFragment.TAG, throwable.message)
+                            // No markers are drawn, and the progress bar is hidden.
+                            view?.findViewById<ProgressBar>(R.id.map_fragment_progress_bar)?.visibility = View.GONE
                         }
                     })
             } catch(e: IOException) {
@@ -446,6 +448,22 @@ class MapFragment : BaseFragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
@@ -459,6 +477,7 @@ class MapFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
     }
 
     override fun onLowMemory() {
@@ -479,9 +498,8 @@ class MapFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.dialog_call_number).text = number
         view.findViewById<Button>(R.id.dialog_call_button_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // dialogCall is shared in the companion object, so this dismisses the most
-                // recently created call dialog.
-                MapFragment.dialogCall!!.dismiss()
+                // This dismisses the call dialog this fragment created last.
+                dialogCall!!.dismiss()
             }
         })
         view.findViewById<Button>(R.id.dialog_call_button_call).setOnClickListener(object : View.OnClickListener {
@@ -515,11 +533,11 @@ class MapFragment : BaseFragment() {
         dialogCall!!.show()
     }
 
+    private var googleApiClient: GoogleApiClient? = null
+    private var dialogCall: AlertDialog? = null
+
     companion object {
         private val TAG = MapFragment::class.java.simpleName
-        private var googleApiClient: GoogleApiClient? = null
-        @SuppressLint("StaticFieldLeak")
-        private var dialogCall: AlertDialog? = null
         /**
          * The Retrofit client is created on first use and shared by all instances.
          */

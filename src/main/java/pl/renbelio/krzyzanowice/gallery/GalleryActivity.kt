@@ -145,6 +145,9 @@ class GalleryActivity : BaseActivity() {
                 })
             }
         }catch (t: Throwable){
+            // A gallery without its image field ends on the error view too.
+            findViewById<ProgressBar>(R.id.activity_gallery_progress_bar).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.activity_gallery_error_wrap).visibility = View.VISIBLE
         }
     }
 

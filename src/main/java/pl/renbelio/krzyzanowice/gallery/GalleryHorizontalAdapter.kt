@@ -59,7 +59,7 @@ class GalleryHorizontalAdapter(galleryArray: ArrayList<String>, ctx: Context) : 
             Picasso.get().load(System.getProperty("krzyzanowice.image.host", "http://203.0.113.10") + id).into(imageView, object : Callback {
                 override fun onSuccess() {
                     Log.d(ContentValues.TAG, "success")
-                    val pixels = convertDpToPixel(imageView.height.toFloat(), context)
+                    val pixels = imageView.height.toFloat()
                     imageView.layoutParams.height = pixels.toInt()
                     imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 }

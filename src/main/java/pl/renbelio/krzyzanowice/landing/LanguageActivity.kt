@@ -55,5 +55,6 @@ class LanguageActivity : BaseActivity() {
         // Passes the stored language back so LaunchActivity keeps the current choice.
         intent.putExtra("lang", preferences.getString("LANG"))
         startActivity(intent)
+        finish()
     }
 }

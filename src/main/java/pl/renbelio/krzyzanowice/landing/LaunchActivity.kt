@@ -110,7 +110,11 @@ class LaunchActivity : BaseActivity() {
 
 
                 override fun onResponse(call: Call<ArrayList<Menu>>, response: Response<ArrayList<Menu>>) {
-
+                    // A non-success answer has no body: it ends on the no-connection panel too.
+                    if (!response.isSuccessful) {
+                        showLogin(false, null, null)
+                        return
+                    }
 
                     // Gets the full list, because the login panel is built from index-0 entries.
                     showLogin(response.body()!!)
@@ -148,7 +152,8 @@ class LaunchActivity : BaseActivity() {
      */
     private fun showLogin(menuArray: ArrayList<Menu>) {
         // Each index-0 entry calls showLogin, so with several the last one's title and description
-        // remain. With none, the panels are left unchanged.
+        // remain. With none, as in the cached menu, the login panel shows without them.
+        if (menuArray.none { it.index == 0 }) showLogin(true, null, null)
         for (menu in menuArray) {
             if (menu.index == 0) {
                 showLogin(true, menu.name, menu.desc)
@@ -187,7 +192,7 @@ class LaunchActivity : BaseActivity() {
         webView.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
         webView.isScrollbarFadingEnabled = false;
 
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
 
         val webSettings: WebSettings = webView.settings
         webSettings.setAppCacheEnabled(true)

@@ -45,6 +45,7 @@ import pl.renbelio.krzyzanowice.fragment.trails.TrailsDetail
 import pl.renbelio.krzyzanowice.fragment.trails.TrailsFragment
 import pl.renbelio.krzyzanowice.gallery.GalleryActivity
 import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.leave
 import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
@@ -148,7 +149,7 @@ class ContentSectionsTest {
                 assertEquals("Krótka", text(last, R.id.item_gallery_list_name))
                 assertTrue(shown(last, R.id.item_list_gallery_footer))
                 assertEquals("<p>${s.name.substringBefore(' ')}</p>",
-                    shadowOf(last.findViewById<WebView>(R.id.item_gallery_list_web_view)).lastLoadData.data)
+                    shadowOf(last.findViewById<WebView>(R.id.item_gallery_list_web_view)).lastLoadDataWithBaseURL.data)
             }
             detail(activity, s)
             assertTrue(s.detail.isInstance(activity.top()))
@@ -162,9 +163,9 @@ class ContentSectionsTest {
     }
 
     @Test
-    fun anUnsuccessfulAnswerShowsTheErrorViewAndOfflineTheCacheIsListedOrElseTheErrorView() {
-        for (s in sections) {
-            TestServer.answer("krzyzanowice", s.type, "[]", 500)
+    fun anUnsuccessfulAnswerOrAFailedRequestShowsTheErrorViewAndOfflineTheCacheIsListedOrElseTheErrorView() {
+        for (s in sections) for (failed in listOf(false, true)) {
+            if (failed) TestServer.drop("krzyzanowice", s.type) else TestServer.answer("krzyzanowice", s.type, "[]", 500)
             val activity = open(s)
             TestServer.idleUntil { activity.error() }
             assertEquals(0, activity.list().adapter?.itemCount ?: 0)
@@ -184,6 +185,19 @@ class ContentSectionsTest {
     }
 
     @Test
+    fun anEntryWithoutIdOrNameIsSkippedAndWhatArrivesAfterLeavingAListOrDetailChangesNothing() {
+        for (s in sections) {
+            TestServer.answer("krzyzanowice", s.type, "[{}]")
+            assertEquals(s.type, 1, loaded(open(s)).adapter!!.itemCount)
+            TestServer.answer("krzyzanowice", s.type, entries(s.type), delay = 300)
+            open(s).leave()
+            // The detail's image fails to load only after the detail is left.
+            TestServer.answer("krzyzanowice", s.type, entries(s.type))
+            open(s).apply { detail(this, s) }.leave()
+        }
+    }
+
+    @Test
     fun eachDetailShowsTheTappedEntryAndOpensItsGalleryNavigationAndWebsite() {
         for (s in sections.filter { it.type != "attractions" }) {
             TestServer.answer("krzyzanowice", s.type, entries(s.type))
@@ -193,7 +207,7 @@ class ContentSectionsTest {
             // TrailsDetail shows the whole name as its title.
             if (s.type != "trails") assertEquals(long.take(40) + "...", text(view, R.id.fragment_detail_title))
             assertEquals(long, text(view, R.id.fragment_detail_name))
-            assertEquals("<p>Opis</p>", shadowOf(view.findViewById<WebView>(R.id.fragment_detail_web_view)).lastLoadData.data)
+            assertEquals("<p>Opis</p>", shadowOf(view.findViewById<WebView>(R.id.fragment_detail_web_view)).lastLoadDataWithBaseURL.data)
             // Picasso's dispatcher waits on the clock that idle() moves on.
             TestServer.idleUntil { idle(); view.findViewById<ImageView>(R.id.fragment_detail_image).drawable != null }
             assertTrue(TestServer.requests.any { it.startsWith("/${s.type}.png ") })
@@ -286,6 +300,7 @@ class ContentSectionsTest {
             "desc":"<p>Krótki <b>film</b></p>","iFrame":"VID1"},{"id":2,"name":"Bez pola","iFrame":"VID2"},
             {"id":3,"is_pdf":1,"name":"Przewodnik","pdf_file":"https://example.pl/p.pdf"}]""")
         val activity = open(sections[5])
+        var pdf: WebView? = null
         for (row in 0..2) {
             val view = detail(activity, sections[5], row)
             assertEquals(row == 2, shown(view, R.id.fragment_video_detail_pdf_wrap))
@@ -293,17 +308,20 @@ class ContentSectionsTest {
             if (row < 2) {
                 assertEquals(listOf("Film", "Bez pola")[row], text(view, R.id.fragment_video_detail_name))
                 assertEquals(row == 0, shown(view, R.id.fragment_video_detail_desc))
-                val video = shadowOf(view.findViewById<WebView>(R.id.fragment_video_detail_web_view)).lastLoadData.data
+                val video = shadowOf(view.findViewById<WebView>(R.id.fragment_video_detail_web_view)).lastLoadDataWithBaseURL.data
                 assertTrue(video.contains("src='https://www.youtube.com/embed/VID${row + 1}'"))
                 view.findViewById<View>(R.id.fragment_video_detail_open_app).performClick()
                 assertEquals("vnd.youtube:VID${row + 1}", startedIntent().data.toString())
             } else {
-                assertEquals("https://docs.google.com/gview?embedded=true&url=https://example.pl/p.pdf",
-                    shadowOf(view.findViewById<WebView>(R.id.fragment_video_detail_pdf)).lastLoadedUrl)
+                pdf = view.findViewById(R.id.fragment_video_detail_pdf)
+                assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fexample.pl%2Fp.pdf",
+                    shadowOf(pdf).lastLoadedUrl)
             }
             if (row == 0) assertEquals("Krótki film", text(view, R.id.fragment_video_detail_desc))
             activity.onBackPressed()
             idle()
         }
+        // The viewer page may finish loading after the detail is left.
+        shadowOf(pdf).webViewClient.onPageFinished(pdf, null)
     }
 }

@@ -93,6 +93,12 @@ class MapFragmentTest {
     }
 
     @Test
+    fun anUnsuccessfulAnswerEndsTheProgressWithoutMarkers() {
+        TestServer.answer("objects", DEFAULT, "[]", 500)
+        assertEquals(0, openMap(startMain()).second.markers.size)
+    }
+
+    @Test
     fun mapLoadsAfterTheLocationPermissionIsDeniedWithoutMyLocation() {
         val (_, map) = openMap(startMain(), granted = false)
 
@@ -145,7 +151,7 @@ class MapFragmentTest {
         val card = dialog()
         assertEquals("Pałac", card.findViewById<TextView>(R.id.dialog_card_name).text.toString())
         assertEquals("ul. Główna 1", card.findViewById<TextView>(R.id.dialog_card_location).text.toString())
-        assertEquals("<p>Opis</p>", shadowOf(card.findViewById<WebView>(R.id.dialog_card_web_view)).lastLoadData.data)
+        assertEquals("<p>Opis</p>", shadowOf(card.findViewById<WebView>(R.id.dialog_card_web_view)).lastLoadDataWithBaseURL.data)
         card.findViewById<View>(R.id.dialog_card_location_wrap).performClick()
         assertEquals("google.navigation:q=49.99, 18.17", startedIntent().dataString)
         card.findViewById<View>(R.id.dialog_card_gallery).performClick()

@@ -2,6 +2,7 @@ package pl.renbelio.krzyzanowice.gallery
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
+import pl.renbelio.krzyzanowice.idle
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
 import pl.renbelio.krzyzanowice.startedIntent
@@ -56,6 +58,18 @@ class GalleryActivityTest {
         TestServer.idleUntil { TestServer.requests.containsAll(listOf("/g/a.png ", "/g/b.png ")) }
         gallery.findViewById<View>(R.id.close).performClick()
         assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun aLoadedImageKeepsThePagesHeightOnADenseScreen() {
+        RuntimeEnvironment.setQualifiers("+xhdpi")
+        TestServer.answer("krzyzanowice", "gallery", """[{"id":7,"image":"/g/a.png"}]""")
+        TestServer.answer("g/a.png", "", "png")
+        val gallery = open("7")
+        TestServer.idleUntil { idle(); gallery.findViewById<ImageView>(R.id.image)?.drawable != null }
+        idle()
+        val pager = gallery.findViewById<View>(R.id.gallery_pager)
+        assertEquals(pager.height, gallery.findViewById<ImageView>(R.id.image).layoutParams.height)
     }
 
     @Test

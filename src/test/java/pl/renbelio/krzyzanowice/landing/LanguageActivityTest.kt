@@ -60,6 +60,13 @@ class LanguageActivityTest {
     fun backReturnsToTheLaunchScreenKeepingTheStoredLanguage() {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent().putExtra("lang", "cz")).setup().get()
         shown(launch)
-        assertEquals("\"cz\"}", shown(choose(launch, R.id.language_back)).last())
+        val back = choose(launch, R.id.language_back)
+        assertEquals("\"cz\"}", shown(back).last())
+        // The system back key does the same.
+        back.findViewById<View>(R.id.launch_lang_button).performClick()
+        val language = next(LanguageActivity::class.java)
+        language.onBackPressed()
+        assertTrue(language.isFinishing)
+        assertEquals("\"cz\"}", shown(next(LaunchActivity::class.java)).last())
     }
 }

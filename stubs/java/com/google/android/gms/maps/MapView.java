@@ -16,8 +16,11 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void onCreate(Bundle savedInstanceState) {}
+    public void onStart() {}
     public void onResume() {}
     public void onPause() {}
+    public void onStop() {}
+    public void onSaveInstanceState(Bundle outState) {}
     public void onDestroy() {}
     public void onLowMemory() {}
 

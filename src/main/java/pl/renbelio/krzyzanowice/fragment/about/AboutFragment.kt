@@ -29,12 +29,13 @@ class AboutFragment: BaseFragment() {
     private var menu: Menu? = null
     private val layout = R.layout.fragment_about
 
+    private lateinit var title: TextView
+    private lateinit var back: ImageView
+    internal var dialogCall: AlertDialog? = null
+
     companion object{
 
         private val TAG: String = PlacesFragment::class.java.simpleName
-        private lateinit var title: TextView
-        private lateinit var back: ImageView
-        internal var dialogCall: AlertDialog? = null
 
     }
 
@@ -190,8 +191,8 @@ class AboutFragment: BaseFragment() {
         dialogLayout.findViewById<TextView>(R.id.dialog_call_number).text = number
         dialogLayout.findViewById<Button>(R.id.dialog_call_button_close).setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View) {
-                // Reads the shared dialogCall rather than a local, so it dismisses whichever
-                // dialog was stored last.
+                // Reads the dialogCall field rather than a local, so it dismisses whichever
+                // dialog this fragment stored last.
                 dialogCall!!.dismiss()
             }
         })
@@ -221,7 +222,7 @@ class AboutFragment: BaseFragment() {
 
             }
         })
-        // Stored in the companion before show() so the close button listener can reach it; opening
+        // Stored before show() so the close button listener can reach it; opening
         // the dialog again replaces the stored reference.
         dialogCall = builder.create()
         dialogCall!!.show()

@@ -38,7 +38,7 @@ class AttractionsAdapter(
             // Names longer than 40 characters are cut to 40 and get "..." appended, so a
             // 50-character name shows as 43 characters.
             holder.name.text = if(builder.name!!.length > 40) builder.name!!.take(40) + "..." else builder.name
-        } catch (ignored: Error) {
+        } catch (ignored: Throwable) {
             return
         }
 

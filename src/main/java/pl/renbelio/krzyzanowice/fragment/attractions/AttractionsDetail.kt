@@ -18,6 +18,7 @@ import pl.renbelio.krzyzanowice.base.BaseFragment
 import pl.renbelio.krzyzanowice.fragment.fauna.FaunaDetail
 import pl.renbelio.krzyzanowice.model.Attractions
 import pl.renbelio.krzyzanowice.utils.Events
+import java.net.URLEncoder
 
 class AttractionsDetail : BaseFragment() {
     override fun getLayout(): Int = R.layout.fragment_video_detail
@@ -51,15 +52,15 @@ class AttractionsDetail : BaseFragment() {
         init(view)
     }
 
+    private lateinit var name: TextView
+    private lateinit var desc: TextView
+    private lateinit var back: ImageView
+    private lateinit var title: TextView
+    private lateinit var webView: WebView
+
     companion object {
         private val TAG: String = FaunaDetail::class.java.simpleName
 
-        private lateinit var name: TextView
-        private lateinit var desc: TextView
-
-        private lateinit var back: ImageView
-        private lateinit var title: TextView
-        private lateinit var webView: WebView
     }
 
     private fun init(view: View) {
@@ -85,9 +86,9 @@ class AttractionsDetail : BaseFragment() {
                     val webSettings: WebSettings = requireView().findViewById<WebView>(R.id.fragment_video_detail_pdf).settings
                     webSettings.javaScriptEnabled = true
 
-                    // pdfFile is appended to the viewer query as is. A null pdfFile leaves the PDF
+                    // pdfFile is URL-encoded into the viewer query. A null pdfFile leaves the PDF
                     // area empty with its spinner showing.
-                    requireView().findViewById<WebView>(R.id.fragment_video_detail_pdf).loadUrl("https://docs.google.com/gview?embedded=true&url=" + this.data.pdfFile.toString())
+                    requireView().findViewById<WebView>(R.id.fragment_video_detail_pdf).loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(this.data.pdfFile.toString(), "UTF-8"))
                     requireView().findViewById<WebView>(R.id.fragment_video_detail_pdf).webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
                             // Returning true stops the WebView from following any link, so it
@@ -96,7 +97,8 @@ class AttractionsDetail : BaseFragment() {
                         }
 
                         override fun onPageFinished(view: WebView?, url: String?) {
-                            requireView().findViewById<ProgressBar>(R.id.fragment_video_detail_pdf_progress).visibility = View.GONE
+                            // The page may finish after the fragment's view is gone.
+                            this@AttractionsDetail.view?.findViewById<ProgressBar>(R.id.fragment_video_detail_pdf_progress)?.visibility = View.GONE
                             super.onPageFinished(view, url)
                         }
                     }

@@ -35,16 +35,16 @@ class AttractionsFragment : BaseFragment() {
     private var position: Int = -1
     override fun getLayout() = R.layout.fragment_list
 
+    private lateinit var title: TextView
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var back: ImageView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: AttractionsAdapter
+
     companion object {
         private val TAG = PlacesFragment::class.java.simpleName
         private const val API_PARAMETER = "attractions"
-
-        private lateinit var title: TextView
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var back: ImageView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var adapter: AttractionsAdapter
 
         val client: RetrofitClient by lazy {
             RetrofitClient.create()
@@ -160,6 +160,7 @@ class AttractionsFragment : BaseFragment() {
                         call: Call<ArrayList<Attractions>>,
                         response: Response<ArrayList<Attractions>>
                     ) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             val body = response.body()!!
                             // Stored before display so the offline branch in onViewCreated can

@@ -60,12 +60,14 @@ class EventAdapter(
             }
             // "..." is always appended, even when the text is shorter than 120 characters.
             holder.desc.text = html2text(item.desc)!!.take(120) + "..."
-        } catch (e: Error) {
-            // A failed bind returns early, so the image step is skipped for this row.
+        } catch (e: Throwable) {
+            // A failed bind, such as a missing name or start date, returns early, so the image
+            // step is skipped for this row.
             return
         }
         // Now set image
         if (item.showBanner == 1) {
+            holder.image.visibility = View.VISIBLE
             try {
                 Picasso
                     .get()

@@ -25,24 +25,20 @@ import pl.renbelio.krzyzanowice.model.Event
 import pl.renbelio.krzyzanowice.utils.Events
 import pl.renbelio.krzyzanowice.base.BaseFragment
 
-/**
- * The view fields live in the companion, so every instance shares them, and each call to init
- * reassigns them to the newest view.
- */
 class EventDetail : BaseFragment() {
+
+    internal var dialogCall: AlertDialog? = null
+    private lateinit var image: ImageView
+    private lateinit var name: TextView
+    private lateinit var gallery: ImageView
+    private lateinit var title: TextView
+    private lateinit var back: ImageView
+    private lateinit var webView: WebView
 
     companion object {
 
-        internal var dialogCall: AlertDialog? = null
-
         private val TAG = EventDetail::class.java.simpleName
 
-        private lateinit var image: ImageView
-        private lateinit var name: TextView
-        private lateinit var gallery: ImageView
-        private lateinit var title: TextView
-        private lateinit var back: ImageView
-        private lateinit var webView: WebView
     }
 
     private lateinit var data: Event

@@ -38,6 +38,10 @@ class EventsFragment : BaseFragment() {
     private var eventArray: ArrayList<Event> = ArrayList()
     private var filterArray: ArrayList<Event> = ArrayList()
     /**
+     * The list shown when the search began, so a shorter query widens the result again.
+     */
+    private var searchArray: ArrayList<Event>? = null
+    /**
      * True means the next sort is descending and labelled "Do".
      */
     private var dateSortOd: Boolean = true
@@ -79,6 +83,7 @@ class EventsFragment : BaseFragment() {
         try {
             client.getDataEvent(getJsonObject(API_PARAMETER, getCurrentLanguage())).enqueue(object : Callback<ArrayList<Event>> {
                 override fun onResponse(call: Call<ArrayList<Event>>, response: Response<ArrayList<Event>>) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
 
                         val events = ArrayList<Event>()
@@ -99,6 +104,7 @@ class EventsFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<ArrayList<Event>>, t: Throwable) {
                     Log.e(TAG, t.message)
+                    success(false)
                 }
             })
         } catch (e: IOException) {
@@ -143,11 +149,13 @@ class EventsFragment : BaseFragment() {
     private fun checkWords(filter: String) {
         if(filter.isNotEmpty()) {
             val eventArray = ArrayList<Event>()
-            // A null event name throws.
-            val collection = filterArray.filter { it.name!!.contains(filter, true) }
+            searchArray = searchArray ?: filterArray
+            // An event without a name never matches.
+            val collection = searchArray!!.filter { it.name?.contains(filter, true) == true }
             eventArray.addAll(collection)
             initAdapter(eventArray)
         } else{
+            searchArray = null
             initCalendar()
         }
     }
@@ -170,9 +178,10 @@ class EventsFragment : BaseFragment() {
         val calendarEventArray = ArrayList<EventDay>()
         for (event in eventArray) {
             val calendar = Calendar.getInstance()
-            // Only the first ten characters of startDate are parsed. A null or malformed start
-            // date throws here. Locale.ENGLISH keeps parsing independent of the device locale.
-            calendar.time = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(event.startDate!!.take(10))
+            // Only the first ten characters of startDate are parsed. An event without a start date
+            // gets no mark; a malformed one throws here. Locale.ENGLISH keeps parsing independent
+            // of the device locale.
+            calendar.time = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(event.startDate?.take(10) ?: continue)
             calendarEventArray.add(EventDay(calendar, R.drawable.single_event))
         }
         requireView().findViewById<CalendarView>(R.id.fragment_event_list_calendar_view).setEvents(calendarEventArray)
@@ -255,22 +264,18 @@ class EventsFragment : BaseFragment() {
         return SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().time)
     }
 
+    private lateinit var title: TextView
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: EventAdapter
+    private lateinit var progressBar: ProgressBar
+    private lateinit var errorWrap: LinearLayout
+
     companion object {
 
         private val TAG = EventsFragment::class.java.simpleName
 
         private const val API_PARAMETER = "event"
 
-        /**
-         * These views are stored in the companion object, so all instances share them and each
-         * onViewCreated overwrites them.
-         */
-        private lateinit var title: TextView
-
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var adapter: EventAdapter
-        private lateinit var progressBar: ProgressBar
-        private lateinit var errorWrap: LinearLayout
         /**
          * The client is created on first use and shared by all instances.
          */

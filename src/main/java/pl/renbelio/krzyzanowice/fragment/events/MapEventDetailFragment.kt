@@ -137,6 +137,7 @@ class MapEventDetailFragment : BaseFragment() {
         // Google Map起動処理
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: GoogleMap) {
+                if (!isAdded) return
                 // ユーザーへのパーミッションの許可要求でＯＫをしたときは現在地がわかるようにする
                 if (ContextCompat.checkSelfPermission(
                         requireContext(),
@@ -217,6 +218,22 @@ class MapEventDetailFragment : BaseFragment() {
 
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         // MapView needs the host's lifecycle events forwarded to it, so each lifecycle override
@@ -232,6 +249,7 @@ class MapEventDetailFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
         removeFragment(this)
     }
 
@@ -240,13 +258,10 @@ class MapEventDetailFragment : BaseFragment() {
         mapView.onLowMemory()
     }
 
+    private var googleApiClient: GoogleApiClient? = null
+
     companion object {
         private val TAG =
             MapEventDetailFragment::class.java.simpleName
-        /**
-         * Held in the companion, so it is shared across instances. Each initMap replaces it with a
-         * new client.
-         */
-        private var googleApiClient: GoogleApiClient? = null
     }
 }

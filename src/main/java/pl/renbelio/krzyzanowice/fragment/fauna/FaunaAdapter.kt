@@ -89,7 +89,7 @@ class FaunaAdapter(
                 flora.name!!
             }
             holder.name.text = name
-        } catch (error: Error){
+        } catch (error: Throwable){
 
         }
     }
@@ -104,7 +104,7 @@ class FaunaAdapter(
         settings.useWideViewPort = true;    // Sử dụng cổng view rộng
         webView.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY;
         webView.isScrollbarFadingEnabled = false;   // Cho phép hiện scroll bar
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8") //Load dữ liệu Html vào WebView
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null) //Load dữ liệu Html vào WebView
         settings.setAppCacheEnabled(true); //Cho phép sử dụng Cache
         settings.setCacheMode(WebSettings.LOAD_DEFAULT) //Cho phép load dữ liệu mặc định
         settings.setAppCachePath(ctx.getCacheDir().getPath()) //Đường dẫn tới Cache

@@ -118,6 +118,7 @@ class FaunaFragment : BaseFragment() {
                         call: Call<ArrayList<Fauna>>,
                         response: Response<ArrayList<Fauna>>
                     ) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             // The list is cached in preferences before it is shown.
                             preferences.putFaunaArray(response.body()!!)
@@ -128,6 +129,7 @@ class FaunaFragment : BaseFragment() {
                     }
 
                     override fun onFailure(call: Call<ArrayList<Fauna>>, t: Throwable) {
+                        if (!isAdded) return
                         Log.e(TAG, t.message)
                         success(false)
                     }
@@ -144,13 +146,10 @@ class FaunaFragment : BaseFragment() {
         init()
     }
 
+    private lateinit var adapter: FaunaAdapter
+
     companion object {
         private const val API_PARAMETER = "fauna"
-        /**
-         * Held in the companion object, so all instances share one adapter and the latest
-         * initAdapter call replaces it.
-         */
-        private lateinit var adapter: FaunaAdapter
         val client: RetrofitClient by lazy {
             RetrofitClient.create()
         }

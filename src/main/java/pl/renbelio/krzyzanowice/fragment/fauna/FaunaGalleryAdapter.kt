@@ -85,7 +85,7 @@ class FaunaGalleryAdapter(var listener: Listener, array: ArrayList<FaunaGallery>
             // listener.
             holder.name = item.name ?: " "
             holder.author = item.author ?: " "
-        } catch (e: java.lang.Error) {
+        } catch (e: Throwable) {
             return
         }
 

@@ -39,16 +39,17 @@ class FaunaGalleryFragment : BaseFragment() {
      */
     var type: Int = -1
 
+    private lateinit var adapter: FaunaGalleryAdapter
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var title: TextView
+    private lateinit var back: ImageView
+
     companion object {
 
         private const val API_PARAMETER = "fauna_gallery"
         private val TAG = FaunaGalleryFragment::class.java.simpleName
-        private lateinit var adapter: FaunaGalleryAdapter
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var title: TextView
-        private lateinit var back: ImageView
         private val client: RetrofitClient by lazy { RetrofitClient.create() }
     }
 
@@ -155,6 +156,7 @@ class FaunaGalleryFragment : BaseFragment() {
                     call: Call<ArrayList<FaunaGallery>>,
                     response: Response<ArrayList<FaunaGallery>>
                 ) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         val array = ArrayList<FaunaGallery>()
 

@@ -65,7 +65,7 @@ class HistoryAdapter(
             // gallery text.
             holder.galleryFloraName.text = context.getString(R.string.list_gallery)
         }
-        catch (e: Error) {
+        catch (e: Throwable) {
         }
     }
 
@@ -84,7 +84,7 @@ class HistoryAdapter(
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
 
         // The charset is given so non-ASCII characters in the description decode correctly.
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
 
         val settings = webView.settings
 

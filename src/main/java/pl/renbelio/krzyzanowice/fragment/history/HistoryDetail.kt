@@ -21,19 +21,16 @@ class HistoryDetail : BaseFragment() {
 
     private lateinit var data: History
 
+    private lateinit var title: TextView
+    private lateinit var name: TextView
+    private lateinit var image: ImageView
+    private lateinit var gallery: ImageView
+    private lateinit var back: ImageView
+    private lateinit var webView: WebView
+
     companion object {
         private val TAG: String = HistoryDetail::class.java.simpleName
 
-        /**
-         * These views live in the companion object, so every HistoryDetail instance shares them
-         * and each init call replaces them.
-         */
-        private lateinit var title: TextView
-        private lateinit var name: TextView
-        private lateinit var image: ImageView
-        private lateinit var gallery: ImageView
-        private lateinit var back: ImageView
-        private lateinit var webView: WebView
     }
 
     /**

@@ -149,6 +149,7 @@ class HistoryFragment : BaseFragment() {
                         call: Call<ArrayList<History>>,
                         response: Response<ArrayList<History>>
                     ) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             // Stores the response first, so a later offline start can show it. The
                             // list is then read back from preferences.
@@ -165,19 +166,16 @@ class HistoryFragment : BaseFragment() {
         }
     }
 
+    private lateinit var title: TextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var adapter: HistoryAdapter
+    private lateinit var back: ImageView
+
     companion object {
         private val TAG: String = HistoryFragment::class.java.simpleName
         private const val API_PARAMETER = "history"
-        /**
-         * These views belong to the companion, so all instances share them and each init
-         * overwrites them.
-         */
-        private lateinit var title: TextView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var adapter: HistoryAdapter
-        private lateinit var back: ImageView
         /**
          * Built once on first use and shared by every instance.
          */

@@ -61,7 +61,7 @@ class HistoryGalleryAdapterD (
             // A missing name becomes "***" and a missing author a single space.
             holder.name = gallery.name?:"***"
             holder.author = gallery.author?:" "
-        } catch (e: Error) {
+        } catch (e: Throwable) {
         }
     }
 

@@ -69,17 +69,16 @@ class HistoryGalleryFragment: BaseFragment() {
     }
 
     /**
-     * These views are shared by every instance, and init assigns them again on each onViewCreated
-     * before any of them is used.
+     * init assigns these views on each onViewCreated before any of them is used.
      */
-    companion object {
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var title: TextView
+    private lateinit var adapter: HistoryGalleryAdapterD
+    private lateinit var progressBar: ProgressBar
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var back: ImageView
 
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var title: TextView
-        private lateinit var adapter: HistoryGalleryAdapterD
-        private lateinit var progressBar: ProgressBar
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var back: ImageView
+    companion object {
 
         private val TAG: String = HistoryGalleryFragment::class.java.simpleName
         private const val API_PARAMETER = "history_gallery"
@@ -90,7 +89,6 @@ class HistoryGalleryFragment: BaseFragment() {
         val client by lazy { RetrofitClient.create() }
 
     }
-
 
     private fun init(view: View) {
         title = view.findViewById(R.id.fragment_list_title)
@@ -157,6 +155,7 @@ class HistoryGalleryFragment: BaseFragment() {
                         call: Call<ArrayList<HistoryGallery>>,
                         response: Response<ArrayList<HistoryGallery>>
                     ) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             // The list is cached first and then read back, so the online path
                             // draws from the same stored copy the offline path uses.

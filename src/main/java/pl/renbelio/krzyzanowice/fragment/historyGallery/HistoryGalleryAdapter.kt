@@ -68,7 +68,7 @@ class HistoryGalleryAdapter(
             // strings.
             holder.name = gallery.name ?: " "
             holder.author = gallery.author ?: " "
-        } catch (ignored: Error) {
+        } catch (ignored: Throwable) {
 
         }
     }

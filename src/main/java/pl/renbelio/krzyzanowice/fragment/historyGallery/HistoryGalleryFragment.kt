@@ -142,6 +142,7 @@ class HistoryGalleryFragment : BaseFragment() {
                     call: Call<ArrayList<HistoricalGallery>>,
                     response: Response<ArrayList<HistoricalGallery>>
                 ) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         // Stored before display so a later offline visit can show this list; the
                         // adapter then reads it back from preferences. A successful response with
@@ -156,6 +157,7 @@ class HistoryGalleryFragment : BaseFragment() {
                     throwable: Throwable
                 ) {
                     Log.e(TAG, throwable.message)
+                    success(false)
                 }
             })
 
@@ -165,10 +167,13 @@ class HistoryGalleryFragment : BaseFragment() {
         }
     }
 
-    /**
-     * These views live on the companion, so every instance shares one set; init reassigns them
-     * each time a view is created.
-     */
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var title: TextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var adapter: HistoryGalleryAdapter
+    private lateinit var back: ImageView
+
     companion object {
         private val TAG = HistoryGalleryFragment::class.java.simpleName
         private const val API_PARAMETER = "historical_gallery"
@@ -177,12 +182,6 @@ class HistoryGalleryFragment : BaseFragment() {
          * Built on first use, then shared by all instances.
          */
         val client by lazy { RetrofitClient.create() }
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var title: TextView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var adapter: HistoryGalleryAdapter
-        private lateinit var back: ImageView
     }
     private val layout = R.layout.fragment_list
 

@@ -68,7 +68,7 @@ class HomeAdapter(
                     viewHolder.instagramURL = item.instagram!!
                 else viewHolder.instagram.visibility = View.GONE
             }
-        } catch (e: Error) {
+        } catch (e: Throwable) {
 
         }
     }

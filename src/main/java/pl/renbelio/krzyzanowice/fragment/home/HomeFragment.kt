@@ -29,14 +29,11 @@ class HomeFragment : BaseFragment() {
 
     private var dialogClose: AlertDialog? = null
 
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: HomeAdapter
+
     companion object {
         private val TAG = HomeFragment::class.java.simpleName
-        /**
-         * These live in the companion object, so every instance shares them and the latest view
-         * created replaces them.
-         */
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var adapter: HomeAdapter
     }
 
     override fun getLayout(): Int = R.layout.fragment_home

@@ -135,6 +135,7 @@ class MapMeandryDetailFragment: BaseFragment(){
 
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: GoogleMap) {
+                if (!isAdded) return
 
                 //Map settings
                 if (ContextCompat.checkSelfPermission(requireContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -195,6 +196,22 @@ class MapMeandryDetailFragment: BaseFragment(){
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
@@ -208,6 +225,7 @@ class MapMeandryDetailFragment: BaseFragment(){
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
         removeFragment(this)
     }
 
@@ -216,15 +234,11 @@ class MapMeandryDetailFragment: BaseFragment(){
         mapView.onLowMemory()
     }
 
+    private var googleApiClient: GoogleApiClient? = null
 
     companion object {
         private val TAG = MapMeandryDetailFragment::class.java.simpleName
 
-        /**
-         * This client lives in the companion object, so all instances share it. Each initMap call
-         * replaces it with a newly built client.
-         */
-        private var googleApiClient: GoogleApiClient? = null
     }
 
     inner class GoogleMapInfoWindowAdapter: GoogleMap.InfoWindowAdapter {

@@ -61,7 +61,7 @@ class MeandryAdapter(listener: Listener, private var items: ArrayList<Meandry>, 
             // name is shown as 48 characters.
             holder.name.text = if (item.name!!.length > 45) item.name!!.take(45) + "..." else item.name
 
-        } catch (e: Error) {
+        } catch (e: Throwable) {
 
         }
     }
@@ -73,7 +73,7 @@ class MeandryAdapter(listener: Listener, private var items: ArrayList<Meandry>, 
         this.settings.useWideViewPort = true
         this.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         this.isScrollbarFadingEnabled = false
-        this.loadData(data, "text/html; charset=utf-8", "UTF-8");
+        this.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
         this.settings.setAppCacheEnabled(true)
         this.settings.cacheMode = WebSettings.LOAD_DEFAULT
         this.settings.setAppCachePath(ctx.cacheDir.path)

@@ -52,18 +52,15 @@ class MeandryDetail: BaseFragment(){
         init(view)
     }
 
-    /**
-     * Views are held in the companion, so every instance shares them and each init call rebinds
-     * them to the newest view.
-     */
+    private lateinit var title: TextView
+    private lateinit var back: ImageView
+    private lateinit var name: TextView
+    private lateinit var image: ImageView
+    private lateinit var gallery: ImageView
+    private lateinit var webView: WebView
+
     companion object {
         private val TAG = MeandryDetail::class.java.simpleName
-        private lateinit var title: TextView
-        private lateinit var back: ImageView
-        private lateinit var name: TextView
-        private lateinit var image: ImageView
-        private lateinit var gallery: ImageView
-        private lateinit var webView: WebView
     }
 
     @SuppressLint("SetTextI18n")

@@ -34,16 +34,16 @@ class MeandryFragment : BaseFragment() {
 
     private var position: Int = -1
 
+    private lateinit var title: TextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: MeandryAdapter
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var back: ImageView
+
     companion object{
         private val TAG = MeandryFragment::class.java.simpleName
         private const val API_PARAMETER = "meandry"
-
-        private lateinit var title: TextView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var adapter: MeandryAdapter
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var back: ImageView
 
         /**
          * Created on first use and shared by all instances.
@@ -143,6 +143,7 @@ class MeandryFragment : BaseFragment() {
             val call: Call<ArrayList<Meandry>> = client.getDataMeandry(getJsonObject(API_PARAMETER, getCurrentLanguage()))
             call.enqueue(object : Callback<ArrayList<Meandry>> {
                 override fun onResponse(call: Call<ArrayList<Meandry>>, response: Response<ArrayList<Meandry>>) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         // The response is cached first and the list is built from the cache, so
                         // online and offline paths show the same data; a successful response with
@@ -155,6 +156,7 @@ class MeandryFragment : BaseFragment() {
                 }
                 override fun onFailure(call: Call<ArrayList<Meandry>>, t: Throwable) {
                     Log.e(TAG, t.message)
+                    success(false)
                 }
             })
         } catch (e: IOException) {

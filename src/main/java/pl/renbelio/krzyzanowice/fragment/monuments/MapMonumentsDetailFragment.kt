@@ -113,12 +113,12 @@ class MapMonumentsDetailFragment : BaseFragment() {
             e.printStackTrace()
         }
         val applicationContext = getMainActivity()!!.applicationContext
-        // The companion holds a single client for all instances, and each initMap replaces it.
         googleApiClient =
             GoogleApiClient.Builder(applicationContext).addApi(LocationServices.API).build()
         googleApiClient?.connect()
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mMap: GoogleMap) {
+                if (!isAdded) return
                 // initMap runs whether or not the permission was granted, so it is checked again
                 // here. Enabling the my-location layer without it throws a SecurityException.
                 if (ContextCompat.checkSelfPermission(
@@ -180,6 +180,22 @@ class MapMonumentsDetailFragment : BaseFragment() {
     /**
      * MapView requires these lifecycle calls to be forwarded to it.
      */
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
@@ -193,6 +209,7 @@ class MapMonumentsDetailFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
         removeFragment(this)
     }
 
@@ -222,8 +239,9 @@ class MapMonumentsDetailFragment : BaseFragment() {
         }
     }
 
+    private var googleApiClient: GoogleApiClient? = null
+
     companion object {
-        private var googleApiClient: GoogleApiClient? = null
         private val TAG = MapMonumentsDetailFragment::class.java.simpleName
     }
 

@@ -60,7 +60,7 @@ class MonumentsAdapter(
             // Names longer than 45 characters are cut to 45 plus "...", so a 50-character name
             // shows as 48 characters.
             holder.name.text = if (item.name!!.length > 45) item.name!!.take(45) + "..." else item.name
-        } catch (e: Error) {
+        } catch (e: Throwable) {
         }
 
     }
@@ -75,9 +75,10 @@ class MonumentsAdapter(
         webView.isScrollbarFadingEnabled = false
 
         // The description is inline HTML, so it is loaded as data rather than from a URL.
-        webView.loadData(
+        webView.loadDataWithBaseURL(
+            null,
              data,
-            "text/html; charset=utf-8", "UTF-8"
+            "text/html; charset=utf-8", "UTF-8", null
         )
 
         with(webView.settings) {

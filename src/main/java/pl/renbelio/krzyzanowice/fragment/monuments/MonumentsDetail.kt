@@ -180,14 +180,15 @@ class MonumentsDetail : BaseFragment() {
         dialogCall!!.show()
     }
 
+    private lateinit var title: TextView
+    private lateinit var name: TextView
+    private lateinit var back: ImageView
+    private lateinit var image: ImageView
+    private lateinit var gallery: ImageView
+    private lateinit var webView: WebView
+    private var dialogCall: AlertDialog? = null
+
     companion object {
         private val TAG: String = MonumentsDetail::class.java.simpleName
-        private lateinit var title: TextView
-        private lateinit var name: TextView
-        private lateinit var back: ImageView
-        private lateinit var image: ImageView
-        private lateinit var gallery: ImageView
-        private lateinit var webView: WebView
-        private var dialogCall: AlertDialog? = null
     }
 }

@@ -26,14 +26,14 @@ class MonumentsFragment: BaseFragment() {
     /**
      * Every instance shares these fields; init and initAdapter reassign them for the latest view.
      */
-    companion object {
+    private lateinit var adapter: MonumentsAdapter
+    private lateinit var back: ImageView
+    private lateinit var title: TextView
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var progressBar: ProgressBar
 
-        private lateinit var adapter: MonumentsAdapter
-        private lateinit var back: ImageView
-        private lateinit var title: TextView
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var progressBar: ProgressBar
+    companion object {
 
         private val TAG = MonumentsFragment::class.java.simpleName
 
@@ -147,6 +147,7 @@ class MonumentsFragment: BaseFragment() {
             client.getDataMonuments(getJsonObject("monuments", getCurrentLanguage()))
                 .enqueue(object : Callback<ArrayList<Monuments>> {
                     override fun onResponse(call: Call<ArrayList<Monuments>>, response: Response<ArrayList<Monuments>>) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             // The response is cached first, and the adapter then reads it back
                             // from preferences, so both paths feed it the same source.
@@ -158,6 +159,7 @@ class MonumentsFragment: BaseFragment() {
                     }
                     override fun onFailure(call: Call<ArrayList<Monuments>>, e: Throwable) {
                         Log.e(TAG, e.message)
+                        success(false)
                     }
                 })
         } catch (e: IOException) {
@@ -165,6 +167,5 @@ class MonumentsFragment: BaseFragment() {
             success(false)
         }
     }
-
 
 }

@@ -32,9 +32,10 @@ import pl.renbelio.krzyzanowice.utils.Image
 
 class MapPlacesDetailFragment : BaseFragment()
 {
+    private var googleApiClient: GoogleApiClient? = null
+
     companion object {
         private val TAG : String = MapPlacesDetailFragment::class.java.simpleName
-        private var googleApiClient: GoogleApiClient? = null
     }
 
     private val layout : Int = R.layout.fragment_map_detail
@@ -144,6 +145,7 @@ class MapPlacesDetailFragment : BaseFragment()
         googleApiClient!!.connect()
 
         mapView.getMapAsync{ mMap: GoogleMap ->
+            if (!isAdded) return@getMapAsync
 
             if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
@@ -210,6 +212,25 @@ class MapPlacesDetailFragment : BaseFragment()
         }
     }
 
+    override fun onStart()
+    {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop()
+    {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle)
+    {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume()
     {
         super.onResume()
@@ -227,6 +248,7 @@ class MapPlacesDetailFragment : BaseFragment()
     {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
 
         removeFragment(this@MapPlacesDetailFragment)
     }

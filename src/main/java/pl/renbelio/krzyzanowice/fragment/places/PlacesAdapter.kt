@@ -63,7 +63,7 @@ class PlacesAdapter(
             holder.name.text = if (item.name!!.length > 45) {
                 item.name!!.take(45) + "..."
             } else item.name
-        } catch (error: Error) {
+        } catch (error: Throwable) {
         }
     }
 
@@ -114,7 +114,7 @@ class PlacesAdapter(
         webSettings.useWideViewPort = true
         webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         webView.isScrollbarFadingEnabled = false
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null)
 
         webSettings.setAppCacheEnabled(true)
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT

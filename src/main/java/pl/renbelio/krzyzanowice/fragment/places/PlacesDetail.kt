@@ -120,14 +120,15 @@ class PlacesDetail : BaseFragment() {
 
     private var data: Places? = null
 
+    private lateinit var back: ImageView
+    private lateinit var title: TextView
+    private lateinit var name: TextView
+    private lateinit var image: ImageView
+    private lateinit var gallery: ImageView
+    private lateinit var webView: WebView
+    private var dialogCall: AlertDialog? = null
+
     companion object {
         private val TAG = PlacesDetail::class.java.simpleName
-        private lateinit var back: ImageView
-        private lateinit var title: TextView
-        private lateinit var name: TextView
-        private lateinit var image: ImageView
-        private lateinit var gallery: ImageView
-        private lateinit var webView: WebView
-        private var dialogCall: AlertDialog? = null
     }
 }

@@ -25,14 +25,15 @@ class PlacesFragment : BaseFragment() {
     override fun getLayout() = R.layout.fragment_list
     private lateinit var menu: Menu
 
-    companion object {
-        private lateinit var title: TextView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var back: ImageView
+    private lateinit var title: TextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var back: ImageView
+    private lateinit var adapter: PlacesAdapter
 
-        private lateinit var adapter: PlacesAdapter
+    companion object {
+
         val client by lazy { RetrofitClient.create() }
         private const val API_PARAMETER = "places"
         private val TAG: String = PlacesFragment::class.java.simpleName
@@ -147,6 +148,7 @@ class PlacesFragment : BaseFragment() {
                     call: Call<ArrayList<Places>>,
                     response: Response<ArrayList<Places>>
                 ) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         // The response is stored first and the list is then built from the stored
                         // copy, so the offline path shows the same data later.
@@ -159,6 +161,7 @@ class PlacesFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<ArrayList<Places>>, e: Throwable) {
                     Log.e(TAG, e.message)
+                    success(false)
                 }
             })
         } catch (e: IOException) {

@@ -39,10 +39,11 @@ class MapTrailsDetailFragment : BaseFragment() {
     private lateinit var mapView: MapView
     private lateinit var data: Trails
 
+    private var googleApiClient: GoogleApiClient? = null
+
     companion object {
 
         private val TAG = MapTrailsDetailFragment::class.java.simpleName
-        private var googleApiClient: GoogleApiClient? = null
     }
 
     override fun getLayout(): Int = layout
@@ -137,6 +138,7 @@ class MapTrailsDetailFragment : BaseFragment() {
 
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: GoogleMap) {
+                if (!isAdded) return
                 // Checked again here because the map loads whether or not the permission was
                 // granted.
                 if (ContextCompat.checkSelfPermission(
@@ -210,6 +212,22 @@ class MapTrailsDetailFragment : BaseFragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A fragment whose view is gone has no map state left to save.
+        if (view != null) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
@@ -223,6 +241,7 @@ class MapTrailsDetailFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
         removeFragment(this)
     }
 

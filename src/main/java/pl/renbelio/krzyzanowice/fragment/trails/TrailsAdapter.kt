@@ -65,7 +65,7 @@ class TrailsAdapter(private var listener: Listener, private var items: ArrayList
             // 50-character name shows as 48 characters.
             holder.name.text = if (item.name!!.length >45) item.name!!.take(45) + "..." else item.name
         }
-        catch ( tr : Error )
+        catch ( tr : Throwable )
         {}
     }
 
@@ -77,7 +77,7 @@ class TrailsAdapter(private var listener: Listener, private var items: ArrayList
         webView.settings.useWideViewPort = true
         webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY;
         webView.setScrollbarFadingEnabled(false);
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null)
 
         webView.settings.apply{
 
@@ -123,7 +123,7 @@ class TrailsAdapter(private var listener: Listener, private var items: ArrayList
                     // document's head.
                     webView.evaluateJavascript(css, null)
                 }
-                catch ( tr : Error )
+                catch ( tr : Throwable )
                 { return }
                 catch (tr: Exception) { return }
                 // This is reached only when the injection above did not throw.

@@ -19,18 +19,15 @@ import pl.renbelio.krzyzanowice.model.Trails
  */
 class TrailsDetail: BaseFragment() {
 
-    /**
-     * Views live in the companion, so all instances share them; init reassigns them on every new
-     * view.
-     */
+    private lateinit var title: TextView
+    private lateinit var name: TextView
+    private lateinit var back: ImageView
+    private lateinit var image: ImageView
+    private lateinit var gallery: ImageView
+    private lateinit var webView: WebView
+
     companion object {
         private val TAG = TrailsDetail::class.java.simpleName
-        private lateinit var title: TextView
-        private lateinit var name: TextView
-        private lateinit var back: ImageView
-        private lateinit var image: ImageView
-        private lateinit var gallery: ImageView
-        private lateinit var webView: WebView
     }
 
     private var position = -1

@@ -27,19 +27,16 @@ import retrofit2.Response
  */
 class TrailsFragment: BaseFragment() {
 
-    /**
-     * Views live in the companion and are shared by all instances; init reassigns them for each
-     * new view.
-     */
+    private lateinit var title: TextView
+    private lateinit var back: ImageView
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var errorWrap: LinearLayout
+    private lateinit var adapter: TrailsAdapter
+
     companion object {
         private val TAG = TrailsFragment::class.java.simpleName
         private const val API_PARAMETER = "trails"
-        private lateinit var title: TextView
-        private lateinit var back: ImageView
-        private lateinit var recyclerView: RecyclerView
-        private lateinit var progressBar: ProgressBar
-        private lateinit var errorWrap: LinearLayout
-        private lateinit var adapter: TrailsAdapter
         /**
          * One Retrofit client, created on first use and shared by all instances.
          */
@@ -134,6 +131,7 @@ class TrailsFragment: BaseFragment() {
         try {
             client.getDataTrails(getJsonObject(API_PARAMETER, getCurrentLanguage())).enqueue(object : Callback<ArrayList<Trails>> {
                 override fun onResponse(call: Call<ArrayList<Trails>>, response: Response<ArrayList<Trails>>) {
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         // The response is cached first so the offline path can show it later; a
                         // successful response is assumed to have a body.
@@ -144,6 +142,7 @@ class TrailsFragment: BaseFragment() {
 
                 override fun onFailure(call: Call<ArrayList<Trails>>, e: Throwable) {
                     Log.e(TAG, e.message)
+                    success(false)
                 }
 
             })

@@ -56,7 +56,7 @@ class AboutFragmentTest {
             "gmina@krzyzanowice.pl"), listOf(R.id.fragment_about_title, R.id.fragment_about_name, R.id.fragment_about_geo_name,
             R.id.fragment_about_geo_address, R.id.fragment_about_www, R.id.fragment_about_phone, R.id.fragment_about_email)
             .map { view.findViewById<TextView>(it).text.toString() })
-        assertEquals("<p>Urząd</p>", shadowOf(view.findViewById<WebView>(R.id.fragment_about_web_view)).lastLoadData.data)
+        assertEquals("<p>Urząd</p>", shadowOf(view.findViewById<WebView>(R.id.fragment_about_web_view)).lastLoadDataWithBaseURL.data)
 
         activity.tap(R.id.fragment_about_click_nav)
         assertEquals("android.intent.action.VIEW google.navigation:q=49.99192, 18.16903", opened())

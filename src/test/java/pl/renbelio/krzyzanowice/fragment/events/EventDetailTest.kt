@@ -51,7 +51,7 @@ class EventDetailTest {
         assertEquals(FESTYN, activity.text(R.id.fragment_detail_name))
         assertEquals("$TODAY - $OTHER", activity.text(R.id.fragment_detail_calendar))
         assertEquals("Boisko", activity.text(R.id.fragment_detail_calendar_location))
-        assertEquals("<p>Korowód</p>", shadowOf(activity.v(R.id.fragment_detail_web_view) as android.webkit.WebView).lastLoadData.data)
+        assertEquals("<p>Korowód</p>", shadowOf(activity.v(R.id.fragment_detail_web_view) as android.webkit.WebView).lastLoadDataWithBaseURL.data)
         TestServer.idleUntil { TestServer.requests.any { it.startsWith("/b.png") } }
 
         activity.v(R.id.fragment_detail_calendar_location).performClick()

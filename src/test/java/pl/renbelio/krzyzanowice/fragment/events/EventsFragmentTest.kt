@@ -20,6 +20,7 @@ import pl.renbelio.krzyzanowice.MainActivity
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
 import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.leave
 import pl.renbelio.krzyzanowice.offline
 import pl.renbelio.krzyzanowice.startMain
 import pl.renbelio.krzyzanowice.top
@@ -132,6 +133,8 @@ class EventsFragmentTest {
 
         search.setQuery("kulig", false)
         assertEquals(listOf("Zimowy KULIG"), activity.rows())
+        search.setQuery("k", false)
+        assertEquals(listOf(FESTYN, "Koncert kolęd", "Zimowy KULIG"), activity.rows())
 
         search.setQuery("", false)
         assertEquals(listOf(FESTYN, "Koncert kolęd"), activity.rows())
@@ -140,6 +143,23 @@ class EventsFragmentTest {
         // Only what is shown: today's list does not hold the other day's event.
         search.setQuery("KULIG", false)
         assertEquals(emptyList<String>(), activity.rows())
+    }
+
+    @Test
+    fun anEventWithoutNameOrStartDateIsListedAndARowReboundFromNoBannerToABannerShowsIt() {
+        TestServer.answer("krzyzanowice", "event", """[{"id":1,"name":"Baner","show_banner":1,"banner":"x","desc":"","start_date":"$TODAY"},
+            {"id":2,"start_date":"$TODAY"},{"id":3,"name":"Bez daty"},{"id":4,"name":"Bez banera","desc":"","start_date":"$TODAY"}]""")
+        val activity = openEvents()
+        val list = activity.v(R.id.fragment_event_list_rv) as RecyclerView
+        assertEquals(3, list.adapter!!.itemCount)
+        activity.tapDay(EMPTY)
+        val adapter = list.adapter as EventAdapter
+        assertEquals(4, adapter.itemCount)
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 3)
+        assertEquals(View.GONE, holder.image.visibility)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.image.visibility)
     }
 
     @Test
@@ -157,11 +177,17 @@ class EventsFragmentTest {
     }
 
     @Test
-    fun offlineListsTheCacheOrShowsTheErrorViewAsDoesAFailedAnswer() {
+    fun offlineListsTheCacheOrShowsTheErrorViewAsDoAFailedAnswerOrRequest() {
         TestServer.answer("krzyzanowice", "event", "[]", 500)
         var activity = openEvents(loaded = false)
         TestServer.idleUntil { activity.v(R.id.fragment_event_list_error_wrap).isShown }
         assertTrue(activity.v(R.id.fragment_event_list_scroll_view).visibility != View.VISIBLE)
+        TestServer.drop("krzyzanowice", "event")
+        activity = openEvents(loaded = false)
+        TestServer.idleUntil { activity.v(R.id.fragment_event_list_error_wrap).isShown }
+        // An answer that arrives after the events were left changes nothing.
+        TestServer.answer("krzyzanowice", "event", EVENTS, delay = 300)
+        openEvents(loaded = false).leave()
 
         offline()
         TestServer.reset()

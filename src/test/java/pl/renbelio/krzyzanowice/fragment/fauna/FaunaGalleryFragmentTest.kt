@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
 import pl.renbelio.krzyzanowice.assertGridOpensImage
+import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.leave
 import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.opens
 import pl.renbelio.krzyzanowice.offline
@@ -25,7 +27,7 @@ class FaunaGalleryFragmentTest {
     fun aFaunaRowsButtonShowsItsTypeInThreeColumnsAndATapOpensTheImage() {
         TestServer.answer("krzyzanowice", "fauna", """[{"id":1,"name":"Bocian","banner":"${TestServer.url("/f.png")}"}]""")
         TestServer.answer("krzyzanowice", "fauna_gallery", """[{"id":1,"type":1,"name":"Czapla","author":"Nowak","banner":"/a.png"},
-            {"id":2,"type":0,"name":"Grzybień","banner":"/b.png"},{"id":3,"type":1,"name":"Wydra","banner":"/c.png"}]""")
+            {"id":2,"type":0,"name":"Grzybień","banner":"/b.png"},{"id":3,"type":1,"name":"Wydra","banner":"/c.png"},{"id":4,"type":1,"name":"Ryś"}]""")
         val main = startMain()
         tapRow(main.top().requireView().findViewById(R.id.fragment_home_list_rv), 0, R.id.menu_item_wrap)
         val list = main.list()
@@ -33,7 +35,7 @@ class FaunaGalleryFragmentTest {
         tapRow(list, 0, R.id.item_list_gallery_button_fauna)
         TestServer.idleUntil { main.list().adapter != null }
 
-        main.assertGridOpensImage(2, 1, listOf("/c.png", "Wydra", " "))
+        main.assertGridOpensImage(3, 1, listOf("/c.png", "Wydra", " "))
     }
 
     @Test
@@ -44,6 +46,11 @@ class FaunaGalleryFragmentTest {
         assertEquals(false, main.opens(FaunaGalleryFragment(), 1))
         TestServer.answer("krzyzanowice", "fauna_gallery", "[]", 500)
         assertEquals(false, main.opens(FaunaGalleryFragment(), 0))
+        // An answer that arrives after the gallery was left changes nothing.
+        TestServer.answer("krzyzanowice", "fauna_gallery", """[{"id":2,"type":0,"banner":"/b.png"}]""", delay = 300)
+        main.addFragmentFromMainActivity(FaunaGalleryFragment(), main, 0)
+        idle()
+        main.leave()
 
         offline()
         assertEquals(true, main.opens(FaunaGalleryFragment(), 0))

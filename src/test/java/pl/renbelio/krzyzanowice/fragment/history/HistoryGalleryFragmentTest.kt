@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.TestServer
 import pl.renbelio.krzyzanowice.assertGridOpensImage
+import pl.renbelio.krzyzanowice.idle
+import pl.renbelio.krzyzanowice.leave
 import pl.renbelio.krzyzanowice.list
 import pl.renbelio.krzyzanowice.opens
 import pl.renbelio.krzyzanowice.offline
@@ -26,7 +28,7 @@ class HistoryGalleryFragmentTest {
     fun aHistoryRowsGalleryButtonShowsTheAnswerInThreeColumnsAndATapOpensTheImage() {
         TestServer.answer("krzyzanowice", "history", """[{"id":3,"name":"Zamek","banner":"${TestServer.url("/z.png")}"}]""")
         TestServer.answer("krzyzanowice", "history_gallery",
-            """[{"id":1,"name":"Most","author":"Kronika","banner":"/m.png"},{"id":2,"name":"Młyn","banner":"/n.png"}]""")
+            """[{"id":1,"name":"Most","author":"Kronika","banner":"/m.png"},{"id":2,"name":"Młyn","banner":"/n.png"},{"id":3}]""")
         val main = startMain()
         tapRow(main.top().requireView().findViewById(R.id.fragment_home_list_rv), 3, R.id.menu_item_wrap)
         val list = main.list()
@@ -34,7 +36,7 @@ class HistoryGalleryFragmentTest {
         tapRow(list, 0, R.id.item_list_gallery_button_flora)
         TestServer.idleUntil { main.list().adapter != null }
 
-        main.assertGridOpensImage(2, 0, listOf("/m.png", "Most", "Kronika"))
+        main.assertGridOpensImage(3, 0, listOf("/m.png", "Most", "Kronika"))
     }
 
     @Test
@@ -44,6 +46,11 @@ class HistoryGalleryFragmentTest {
         assertEquals(true, main.opens(HistoryGalleryFragment(), 0))
         TestServer.answer("krzyzanowice", "history_gallery", "[]", 500)
         assertEquals(false, main.opens(HistoryGalleryFragment(), 0))
+        // An answer that arrives after the gallery was left changes nothing.
+        TestServer.answer("krzyzanowice", "history_gallery", """[{"id":1,"banner":"/m.png"}]""", delay = 300)
+        main.addFragmentFromMainActivity(HistoryGalleryFragment(), main, 0)
+        idle()
+        main.leave()
 
         offline()
         assertEquals(true, main.opens(HistoryGalleryFragment(), 0))

@@ -26,21 +26,23 @@ class HistoryGalleryFragmentTest {
     @Test
     fun menuIndexFiveShowsTheAnswerInThreeColumnsUnderItsEntrysNameAndATapOpensTheImage() {
         TestServer.answer("krzyzanowice", "historical_gallery",
-            """[{"id":1,"name":"Rynek","author":"Muzeum","banner":"/r.png"},{"id":2,"name":"Dworzec","banner":"/d.png"}]""")
+            """[{"id":1,"name":"Rynek","author":"Muzeum","banner":"/r.png"},{"id":2,"name":"Dworzec","banner":"/d.png"},{"id":3}]""")
         val main = startMain()
         tapRow(main.top().requireView().findViewById(R.id.fragment_home_list_rv), 4, R.id.menu_item_wrap)
         TestServer.idleUntil { main.list().adapter != null }
 
         assertEquals("Galeria historyczna", main.top().requireView().findViewById<TextView>(R.id.fragment_list_title).text.toString())
-        main.assertGridOpensImage(2, 1, listOf("/d.png", "Dworzec", " "))
+        main.assertGridOpensImage(3, 1, listOf("/d.png", "Dworzec", " "))
     }
 
     @Test
-    fun offlineItShowsTheCachedAnswerAndAnUnsuccessfulAnswerOrNoCacheTheErrorView() {
+    fun offlineItShowsTheCachedAnswerAndAnUnsuccessfulAnswerAFailedRequestOrNoCacheTheErrorView() {
         val main = startMain()
         TestServer.answer("krzyzanowice", "historical_gallery", """[{"id":1,"name":"Rynek","banner":"/r.png"}]""")
         assertEquals(true, main.opens(HistoryGalleryFragment(), 5))
         TestServer.answer("krzyzanowice", "historical_gallery", "[]", 500)
+        assertEquals(false, main.opens(HistoryGalleryFragment(), 5))
+        TestServer.drop("krzyzanowice", "historical_gallery")
         assertEquals(false, main.opens(HistoryGalleryFragment(), 5))
 
         offline()
