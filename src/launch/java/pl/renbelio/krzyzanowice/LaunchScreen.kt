@@ -43,7 +43,7 @@ class LaunchScreen {
         if (!view.isShown) return
         when (view) {
             is TextView -> if (view.text.isNotBlank()) println(view.text)
-            is WebView -> shadowOf(view).lastLoadData?.let { println(Jsoup.parse(it.data).text()) }
+            is WebView -> shadowOf(view).lastLoadDataWithBaseURL?.let { println(Jsoup.parse(it.data).text()) }
             is ViewGroup -> for (i in 0 until view.childCount) print(view.getChildAt(i))
         }
     }
