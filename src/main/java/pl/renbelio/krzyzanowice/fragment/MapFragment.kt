@@ -485,7 +485,7 @@ class MapFragment : BaseFragment() {
         mapView.onLowMemory()
     }
 
-    override fun onShown(themeId: Int, parentThemeId: Int) {
+    override fun onShown(position: Int, id: Int) {
 
     }
 

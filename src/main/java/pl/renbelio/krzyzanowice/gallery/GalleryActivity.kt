@@ -27,7 +27,7 @@ class GalleryActivity : BaseActivity() {
     /**
      * Index of the page last selected through the indicator. It starts at 0 on each onCreate.
      */
-    private var currentNewsPage: Int = 0
+    private var currentPage: Int = 0
     private lateinit var galleryHorizontalScrollViewAdapter: GalleryHorizontalAdapter
     lateinit var close: ImageButton
 
@@ -140,7 +140,7 @@ class GalleryActivity : BaseActivity() {
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                     override fun onPageSelected(position: Int) {
-                        currentNewsPage = position
+                        currentPage = position
                     }
                 })
             }

@@ -108,7 +108,7 @@ class GalleryHorizontalAdapter(galleryArray: ArrayList<String>, ctx: Context) : 
         }
     }
 
-    override fun restoreState(arg0: Parcelable?, arg1: ClassLoader?) {
+    override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
 
     }
     /**

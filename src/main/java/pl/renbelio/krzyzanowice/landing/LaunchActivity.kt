@@ -221,12 +221,12 @@ class LaunchActivity : BaseActivity() {
                 try {
                     webView.visibility = View.VISIBLE;
                     // Injects a stylesheet that restyles the loaded description text
-                    var css : String  = "var style = document.createElement('style'); style.innerHTML = '";
-                    css += "*{color:#006563!important; font-family: Roboto, Arial, Helvetica, sans-serif;text-align: justify!important; line-height: 60px!important;font-size:48px!important;}";
-                    css += "'; document.head.appendChild(style);";
+                    var js : String  = "var style = document.createElement('style'); style.innerHTML = '";
+                    js += "*{color:#006563!important; font-family: Roboto, Arial, Helvetica, sans-serif;text-align: justify!important; line-height: 60px!important;font-size:48px!important;}";
+                    js += "'; document.head.appendChild(style);";
                     // Runs after the page has finished loading, so document.head exists for the
                     // style to be appended.
-                    webView.evaluateJavascript(css, null);
+                    webView.evaluateJavascript(js, null);
                 } catch (e: Throwable) {
                     // Any error ends here, and super.onPageFinished is skipped.
                     return

@@ -19,7 +19,6 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.base.BaseFragment
-import pl.renbelio.krzyzanowice.fragment.places.PlacesFragment
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.Events
 
@@ -35,7 +34,7 @@ class AboutFragment: BaseFragment() {
 
     companion object{
 
-        private val TAG: String = PlacesFragment::class.java.simpleName
+        private val TAG: String = AboutFragment::class.java.simpleName
 
     }
 
@@ -45,7 +44,7 @@ class AboutFragment: BaseFragment() {
      * Only stores the position; getObject reads it on every call, so it selects which menu entry
      * the view shows.
      */
-    override fun onShown(position: Int, tour: Int) {
+    override fun onShown(position: Int, id: Int) {
         this.position = position
         Log.e(TAG, position.toString())
     }

@@ -29,22 +29,22 @@ class AttractionsAdapter(
     }
 
     override fun onBindViewHolder(holder: VerticalRecyclerViewHolder, position: Int) {
-        val builder: Attractions = this.items[position]
+        val item: Attractions = this.items[position]
 
         try {
             // The holder keeps the item's own id, not its adapter position, and the click handler
             // reports that id.
-            holder.id = builder.id!!
+            holder.id = item.id!!
             // Names longer than 40 characters are cut to 40 and get "..." appended, so a
             // 50-character name shows as 43 characters.
-            holder.name.text = if(builder.name!!.length > 40) builder.name!!.take(40) + "..." else builder.name
+            holder.name.text = if(item.name!!.length > 40) item.name!!.take(40) + "..." else item.name
         } catch (ignored: Throwable) {
             return
         }
 
         try {
             Picasso.get()
-                .load(builder.banner!!)
+                .load(item.banner!!)
                 .into(holder.image, object : Callback {
                     override fun onSuccess() {
                         Log.d(TAG, "success")

@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.base.BaseFragment
-import pl.renbelio.krzyzanowice.fragment.fauna.FaunaDetail
 import pl.renbelio.krzyzanowice.model.Attractions
 import pl.renbelio.krzyzanowice.utils.Events
 import java.net.URLEncoder
@@ -25,7 +24,7 @@ class AttractionsDetail : BaseFragment() {
     private lateinit var data: Attractions
     private var position = -1
 
-    override fun onShown(position: Int, extra: Int) {
+    override fun onShown(position: Int, id: Int) {
         this.position = position
 
         Log.e(TAG, position.toString())
@@ -38,7 +37,7 @@ class AttractionsDetail : BaseFragment() {
         // fragment's lifecycle, so it stops with it.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                (this@AttractionsDetail).removeFragment(this@AttractionsDetail)
+                removeFragment(this@AttractionsDetail)
             }
         })
 
@@ -59,7 +58,7 @@ class AttractionsDetail : BaseFragment() {
     private lateinit var webView: WebView
 
     companion object {
-        private val TAG: String = FaunaDetail::class.java.simpleName
+        private val TAG: String = AttractionsDetail::class.java.simpleName
 
     }
 

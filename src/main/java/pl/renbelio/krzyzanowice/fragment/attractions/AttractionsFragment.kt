@@ -17,7 +17,6 @@ import java.io.IOException
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.base.BaseFragment
 import pl.renbelio.krzyzanowice.base.RetrofitClient
-import pl.renbelio.krzyzanowice.fragment.places.PlacesFragment
 import pl.renbelio.krzyzanowice.model.Attractions
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.AvailableNetwork
@@ -43,7 +42,7 @@ class AttractionsFragment : BaseFragment() {
     private lateinit var adapter: AttractionsAdapter
 
     companion object {
-        private val TAG = PlacesFragment::class.java.simpleName
+        private val TAG = AttractionsFragment::class.java.simpleName
         private const val API_PARAMETER = "attractions"
 
         val client: RetrofitClient by lazy {

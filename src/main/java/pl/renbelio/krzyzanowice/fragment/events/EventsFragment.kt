@@ -46,7 +46,7 @@ class EventsFragment : BaseFragment() {
      */
     private var dateSortOd: Boolean = true
 
-    override fun onShown(position: Int, previousPosition: Int) {
+    override fun onShown(position: Int, id: Int) {
         this.position = position
     }
 

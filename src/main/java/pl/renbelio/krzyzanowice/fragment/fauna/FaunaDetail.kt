@@ -48,9 +48,9 @@ class FaunaDetail : BaseFragment() {
      * Funkcja przechwytuje pozycję przekazaną do fragmentu
      *
      * @param position ID wybranego zwierzęcia
-     * @param extra Nieużywane
+     * @param id Nieużywane
      */
-    override fun onShown(position: Int, extra: Int) {
+    override fun onShown(position: Int, id: Int) {
         this.position = position
         Log.e(TAG, position.toString())
     }

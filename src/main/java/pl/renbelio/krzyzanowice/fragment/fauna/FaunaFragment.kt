@@ -30,12 +30,11 @@ class FaunaFragment : BaseFragment() {
     private var position = -1
     private lateinit var menu: Menu
 
-    override fun onShown(layoutIndex: Int, position: Int) {
-        // Stores layoutIndex, not position. getTitle matches menu entries against this value, so
-        // init needs onShown to have run with an index present in menuArray, or the !! in init
-        // throws.
-        this.position = layoutIndex
-        Log.e(TAG, layoutIndex.toString())
+    override fun onShown(position: Int, id: Int) {
+        // getTitle matches menu entries against position, so init needs onShown to have run with
+        // an index present in menuArray, or the !! in init throws.
+        this.position = position
+        Log.e(TAG, position.toString())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,13 +92,13 @@ class FaunaFragment : BaseFragment() {
         success(true)
         adapter = FaunaAdapter(object : FaunaAdapter.Listener {
             override fun onSelect(index: Int) {
-                // onGallery passes galleryIndex as the fragment index and does not forward the
+                // onGallery passes type as the fragment index and does not forward the
                 // item index.
                 addFragment(FaunaDetail(), index, 0)
             }
 
-            override fun onGallery(index: Int, galleryIndex: Int) {
-                addFragment(FaunaGalleryFragment(), galleryIndex, 0)
+            override fun onGallery(index: Int, type: Int) {
+                addFragment(FaunaGalleryFragment(), type, 0)
             }
         }, array, menu, requireContext())
         val manager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

@@ -22,7 +22,7 @@ import pl.renbelio.krzyzanowice.base.RetrofitClient
 import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
 import pl.renbelio.krzyzanowice.model.FaunaGallery
 import pl.renbelio.krzyzanowice.utils.AvailableNetwork
-import pl.renbelio.krzyzanowice.utils.GreedDecoration
+import pl.renbelio.krzyzanowice.utils.GridDecoration
 import pl.renbelio.krzyzanowice.utils.ViewUtil
 
 import retrofit2.Call
@@ -140,7 +140,7 @@ class FaunaGalleryFragment : BaseFragment() {
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(GreedDecoration(ViewUtil.dp2px(8f)))
+        recyclerView.addItemDecoration(GridDecoration(ViewUtil.dp2px(8f)))
     }
 
     private fun getData() {

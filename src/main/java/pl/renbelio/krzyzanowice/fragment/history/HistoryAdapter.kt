@@ -134,7 +134,7 @@ class HistoryAdapter(
                     // must exist for the append.
                     webView.visibility = View.VISIBLE
                     // Injects a stylesheet that overrides the description's text styling
-                    val css =
+                    val js =
                         "var style = document.createElement('style'); style.innerHTML = '" +
                                 "*{color:#006563!important; " +
                                 "font-family: Roboto, Arial, Helvetica, sans-serif;" +
@@ -144,7 +144,7 @@ class HistoryAdapter(
 
                     // The injected rules use !important, so they override any inline styling in
                     // the description HTML.
-                    webView.evaluateJavascript(css, null);
+                    webView.evaluateJavascript(js, null);
                     super.onPageFinished(view, url)
 
                 }

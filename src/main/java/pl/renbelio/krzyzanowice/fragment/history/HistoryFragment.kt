@@ -121,8 +121,8 @@ class HistoryFragment : BaseFragment() {
                 addFragment(HistoryDetail(), position, 0)
             }
 
-            override fun onGallery(position: Int, image: Int) {
-                // Always opens with 0, 0, whichever entry or image was tapped.
+            override fun onGallery(position: Int, type: Int) {
+                // Always opens with 0, 0, whichever entry or type was tapped.
                 addFragment(HistoryGalleryFragment(), 0, 0)
             }
         }, array, menu!!, requireContext())

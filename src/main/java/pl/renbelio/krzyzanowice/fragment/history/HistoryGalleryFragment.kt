@@ -22,7 +22,7 @@ import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
 import pl.renbelio.krzyzanowice.model.HistoryGallery
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.AvailableNetwork
-import pl.renbelio.krzyzanowice.utils.GreedDecoration
+import pl.renbelio.krzyzanowice.utils.GridDecoration
 import pl.renbelio.krzyzanowice.utils.ViewUtil
 
 import retrofit2.Call
@@ -73,7 +73,7 @@ class HistoryGalleryFragment: BaseFragment() {
      */
     private lateinit var recyclerView: RecyclerView
     private lateinit var title: TextView
-    private lateinit var adapter: HistoryGalleryAdapterD
+    private lateinit var adapter: HistoryGalleryAdapter
     private lateinit var progressBar: ProgressBar
     private lateinit var errorWrap: LinearLayout
     private lateinit var back: ImageView
@@ -125,7 +125,7 @@ class HistoryGalleryFragment: BaseFragment() {
         // Hides the spinner and any earlier error before the list is filled.
         success(true)
 
-        val listener = object : HistoryGalleryAdapterD.Listener {
+        val listener = object : HistoryGalleryAdapter.Listener {
             override fun onSelect(url: String, name: String, author: String) {
                 val intent = Intent(requireContext(), ActivitySingleImage::class.java)
                 intent.putExtra("url", url)
@@ -135,14 +135,14 @@ class HistoryGalleryFragment: BaseFragment() {
             }
         }
 
-        adapter = HistoryGalleryAdapterD(listener, array, requireContext())
+        adapter = HistoryGalleryAdapter(listener, array, requireContext())
         // Three columns, with 8 dp between cells from the decoration below.
         val gridLayoutManager = GridLayoutManager(requireContext(), 3)
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
-        val greedDecoration = GreedDecoration(ViewUtil.dp2px(8f))
-        recyclerView.addItemDecoration(greedDecoration)
+        val gridDecoration = GridDecoration(ViewUtil.dp2px(8f))
+        recyclerView.addItemDecoration(gridDecoration)
     }
 
     private fun getData() {

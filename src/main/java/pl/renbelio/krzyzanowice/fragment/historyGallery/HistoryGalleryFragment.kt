@@ -22,7 +22,7 @@ import pl.renbelio.krzyzanowice.gallery.ActivitySingleImage
 import pl.renbelio.krzyzanowice.model.HistoricalGallery
 import pl.renbelio.krzyzanowice.model.Menu
 import pl.renbelio.krzyzanowice.utils.AvailableNetwork
-import pl.renbelio.krzyzanowice.utils.GreedDecoration
+import pl.renbelio.krzyzanowice.utils.GridDecoration
 import pl.renbelio.krzyzanowice.utils.ViewUtil
 
 import retrofit2.Call
@@ -128,7 +128,7 @@ class HistoryGalleryFragment : BaseFragment() {
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
         val dp2px = ViewUtil.dp2px(8f)
-        recyclerView.addItemDecoration(GreedDecoration(dp2px))
+        recyclerView.addItemDecoration(GridDecoration(dp2px))
     }
 
     private fun getData(position: Int) {

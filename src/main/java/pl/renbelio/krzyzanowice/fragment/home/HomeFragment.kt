@@ -38,7 +38,7 @@ class HomeFragment : BaseFragment() {
 
     override fun getLayout(): Int = R.layout.fragment_home
 
-    override fun onShown(position: Int, extra: Int) {
+    override fun onShown(position: Int, id: Int) {
         Log.e(TAG, position.toString())
     }
 
@@ -49,7 +49,7 @@ class HomeFragment : BaseFragment() {
         activity?.onBackPressedDispatcher?.addCallback(this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    buildCardDialog()
+                    buildCloseDialog()
                 }
             }
         )
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment() {
         recyclerView.adapter = adapter
     }
 
-    private fun buildCardDialog() {
+    private fun buildCloseDialog() {
         val builder = AlertDialog.Builder(context)
         val inflater = layoutInflater
         // The root is null because the dialog supplies the parent when it shows the view.

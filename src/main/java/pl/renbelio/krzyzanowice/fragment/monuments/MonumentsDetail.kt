@@ -30,7 +30,7 @@ class MonumentsDetail : BaseFragment() {
 
     override fun getLayout(): Int = layout
 
-    override fun onShown(position: Int, extra: Int) {
+    override fun onShown(position: Int, id: Int) {
         this.position = position
         Log.e(TAG, "$position")
     }
@@ -121,7 +121,7 @@ class MonumentsDetail : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.fragment_detail_show_map).visibility = View.VISIBLE
 
             requireView().findViewById<LinearLayout>(R.id.fragment_detail_show_map).setOnClickListener {
-                // The monument id is passed as both the position and the extra.
+                // The monument id is passed as both the position and the id.
                 addFragment(MapMonumentsDetailFragment(), data.id!!, data.id!!)
             }
         }

@@ -18,9 +18,9 @@ import pl.renbelio.krzyzanowice.utils.Events
 
 class PlacesDetail : BaseFragment() {
     override fun getLayout(): Int = R.layout.fragment_detail
-    override fun onShown(id: Int, itemId: Int) {
-        position = id
-        Log.e(TAG, id.toString())
+    override fun onShown(position: Int, id: Int) {
+        this.position = position
+        Log.e(TAG, position.toString())
     }
 
     private var position: Int = -1
@@ -98,7 +98,7 @@ class PlacesDetail : BaseFragment() {
         if (data!!.latitude != null && data!!.longitude != null) {
             (requireView().findViewById(R.id.fragment_detail_show_map) as LinearLayout).visibility = View.VISIBLE
             (requireView().findViewById(R.id.fragment_detail_show_map) as LinearLayout).setOnClickListener {
-                // The place id is passed as both id and itemId.
+                // The place id is passed as both position and id.
                 addFragment(
                     MapPlacesDetailFragment(),
                     data!!.id!!,

@@ -114,14 +114,14 @@ class TrailsAdapter(private var listener: Listener, private var items: ArrayList
                     // The WebView is made visible only once a page has finished loading.
                     webView.visibility = View.VISIBLE
                     // Inject a stylesheet that overrides the description's text styling
-                    var css : String = "var style = document.createElement('style'); style.innerHTML = '" +
+                    var js : String = "var style = document.createElement('style'); style.innerHTML = '" +
                             "*{color:#006563!important; font-family: Roboto, Arial, Helvetica, sans-serif;" +
                             "text-align: left!important; line-height: 60px!important;" +
                             "font-size:48px!important;}" +
                             "'; document.head.appendChild(style);"
                     // The styles are injected after load so they are appended to the finished
                     // document's head.
-                    webView.evaluateJavascript(css, null)
+                    webView.evaluateJavascript(js, null)
                 }
                 catch ( tr : Throwable )
                 { return }

@@ -16,12 +16,12 @@ import com.squareup.picasso.Picasso
 import pl.renbelio.krzyzanowice.R
 import pl.renbelio.krzyzanowice.model.HistoryGallery
 
-class HistoryGalleryAdapterD (
+class HistoryGalleryAdapter (
     listener: Listener,
     array: ArrayList<HistoryGallery>,
     ctx: Context
 ) :
-    RecyclerView.Adapter<HistoryGalleryAdapterD.VerticalRecyclerViewHolder>() {
+    RecyclerView.Adapter<HistoryGalleryAdapter.VerticalRecyclerViewHolder>() {
 
     internal var listener: Listener = listener
     private var items: ArrayList<HistoryGallery> = array
