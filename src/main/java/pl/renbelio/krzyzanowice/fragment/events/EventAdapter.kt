@@ -1,5 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment.events
 
+import android.content.ContentValues.TAG
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -74,7 +75,7 @@ class EventAdapter(
                     .load(item.banner!!)
                     .into(holder.image, object : Callback {
                         override fun onSuccess() {
-                            Log.d("ContentValues", "success")
+                            Log.d(TAG, "success")
                         }
 
                         override fun onError(e: Exception?) {

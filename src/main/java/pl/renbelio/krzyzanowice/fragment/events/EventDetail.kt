@@ -1,5 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment.events
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -205,7 +206,7 @@ class EventDetail : BaseFragment() {
         }
         dialogLayout.findViewById<Button>(R.id.dialog_call_button_call).setOnClickListener {
             Dexter.withContext(context)
-                .withPermission("android.permission.CALL_PHONE")
+                .withPermission(Manifest.permission.CALL_PHONE)
                 .withListener(
                     object : PermissionListener {
                         override fun onPermissionGranted(response: PermissionGrantedResponse) {

@@ -111,7 +111,7 @@ class FaunaAdapter(
         settings.setBlockNetworkImage(false) // Cho phép tải ảnh từ internet
         settings.setLoadsImagesAutomatically(true) // Cho phép hiển thị hình ảnh
         // setSafeBrowsingEnabled exists only from API 26, hence the version check.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true) // Chế độ an toàn cho webview mặc định true
         }
 

@@ -1,5 +1,6 @@
 package pl.renbelio.krzyzanowice.fragment.history
 
+import android.content.ContentValues.TAG
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -43,7 +44,7 @@ class HistoryGalleryAdapter (
             // A null banner throws here before any load starts. The catch only prints the trace.
             Picasso.get().load(gallery.banner!!).into(holder.image, object: Callback {
                 override fun onSuccess() {
-                    Log.d("ContentValues", "success")
+                    Log.d(TAG, "success")
                 }
                 override fun onError(e: Exception) {
                     // Context.getDrawable(int) exists from LOLLIPOP on. Older devices keep

@@ -122,7 +122,7 @@ class PlacesAdapter(
         webSettings.blockNetworkImage = false
         webSettings.loadsImagesAutomatically = true
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Safe browsing setting is available only for API >= 26
             webSettings.safeBrowsingEnabled = true;
         }
