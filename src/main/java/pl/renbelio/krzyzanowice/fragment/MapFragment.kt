@@ -126,7 +126,7 @@ class MapFragment : BaseFragment() {
                         // The cache holds the last successful server response, which is the same
                         // set the markers were drawn from, so every visible marker can be found
                         // here.
-                        val finalArray = preferences!!.getObjectsArray()
+                        val finalArray = preferences.getObjectsArray()
                         val resultArray = ArrayList<Objects>()
                         for (i in finalArray) {
                             if (i.type?.equals(Integer.parseInt(categoryId)) == true) {
@@ -354,7 +354,7 @@ class MapFragment : BaseFragment() {
                             if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code()}"))
                             // The cache is overwritten with this filtered result, so later offline
                             // loads and info-window lookups see only the last selection.
-                            preferences!!.putObjectsArray(response.body()!!)
+                            preferences.putObjectsArray(response.body()!!)
                             createMapMarker(mMap, response.body()!!)
                         }
 
@@ -370,8 +370,8 @@ class MapFragment : BaseFragment() {
         } else {
             // With no network, markers come from the last cached response. With an empty cache,
             // nothing is drawn.
-            if (preferences!!.getObjectsArray().isNotEmpty()) {
-                createMapMarker(mMap, preferences!!.getObjectsArray())
+            if (preferences.getObjectsArray().isNotEmpty()) {
+                createMapMarker(mMap, preferences.getObjectsArray())
             }
         }
     }

@@ -40,7 +40,7 @@ class GalleryActivity : BaseActivity() {
             onBackPressed()
         }
 
-        galleryPagerView = findViewById<View>(R.id.gallery_pager) as ViewPager
+        galleryPagerView = findViewById(R.id.gallery_pager)
 
         // Holds a gallery id, not a pager index. It is compared with id.toString(), so "7" matches
         // id 7.

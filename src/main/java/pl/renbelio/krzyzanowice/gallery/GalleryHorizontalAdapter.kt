@@ -41,7 +41,7 @@ class GalleryHorizontalAdapter(galleryArray: ArrayList<String>, ctx: Context) : 
     }
 
     override fun instantiateItem(view: ViewGroup, position: Int): Any {
-        val v = inflater.inflate(R.layout.view_item_activity_gallery, view, false) as View
+        val v = inflater.inflate(R.layout.view_item_activity_gallery, view, false)
         val id = items[position]
         val imageView = v.findViewById<ImageView>(R.id.image)
 
@@ -59,8 +59,7 @@ class GalleryHorizontalAdapter(galleryArray: ArrayList<String>, ctx: Context) : 
             Picasso.get().load(System.getProperty("krzyzanowice.image.host", "http://203.0.113.10") + id).into(imageView, object : Callback {
                 override fun onSuccess() {
                     Log.d(ContentValues.TAG, "success")
-                    val pixels = imageView.height.toFloat()
-                    imageView.layoutParams.height = pixels.toInt()
+                    imageView.layoutParams.height = imageView.height
                     imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 }
 

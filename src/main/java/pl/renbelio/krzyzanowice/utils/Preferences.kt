@@ -131,14 +131,13 @@ class Preferences(context: Context) {
      * type makes fromJson throw.
      */
     fun getMenuArray(): ArrayList<Menu> {
-        val myString: String = preferences.getString("menu", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("menu", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
             // The anonymous TypeToken subclass keeps the element type past erasure. Without it
             // Gson would fill the list with maps instead of Menu objects.
-            val arrayList: ArrayList<Menu> = Gson().fromJson(myString, object : TypeToken<ArrayList<Menu>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Menu>>() {}.type)
         }
 
     }
@@ -148,17 +147,16 @@ class Preferences(context: Context) {
     }
 
     fun getFaunaArray(): ArrayList<Fauna> {
-        val myString: String = preferences.getString("fauna", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("fauna", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
             // The nullable markers in the type token do not change the runtime type. A JSON null
             // entry comes back as a null element whichever token form is used.
-            val arrayList: ArrayList<Fauna> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<Fauna?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -168,15 +166,14 @@ class Preferences(context: Context) {
     }
 
     fun getMonumentsArray(): ArrayList<Monuments> {
-        val myString: String = preferences.getString("monuments", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("monuments", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Monuments> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<Monuments?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -186,12 +183,11 @@ class Preferences(context: Context) {
     }
 
     fun getMeandryArray(): ArrayList<Meandry> {
-        val myString: String = preferences.getString("meandry", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("meandry", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Meandry> = Gson().fromJson(myString, object : TypeToken<ArrayList<Meandry>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Meandry>>() {}.type)
         }
 
     }
@@ -201,12 +197,11 @@ class Preferences(context: Context) {
     }
 
     fun getHistoryArray(): ArrayList<History> {
-        val myString: String = preferences.getString("history", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("history", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<History> = Gson().fromJson(myString, object : TypeToken<ArrayList<History>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<History>>() {}.type)
         }
 
     }
@@ -216,12 +211,11 @@ class Preferences(context: Context) {
     }
 
     fun getPlacesArray(): ArrayList<Places> {
-        val myString: String = preferences.getString("places", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("places", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Places> = Gson().fromJson(myString, object : TypeToken<ArrayList<Places>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Places>>() {}.type)
         }
 
     }
@@ -235,15 +229,14 @@ class Preferences(context: Context) {
     }
 
     fun getHistoricalGalleryArray(): ArrayList<HistoricalGallery> {
-        val myString: String = preferences.getString("HistoricalGallery", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("HistoricalGallery", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<HistoricalGallery> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<HistoricalGallery?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -253,15 +246,14 @@ class Preferences(context: Context) {
     }
 
     fun getAttractionsArray(): ArrayList<Attractions> {
-        val myString: String = preferences.getString("attractions", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("attractions", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Attractions> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<Attractions?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -271,12 +263,11 @@ class Preferences(context: Context) {
     }
 
     fun getEventsArray(): ArrayList<Event> {
-        val myString: String = preferences.getString("events", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("events", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Event> = Gson().fromJson(myString, object : TypeToken<ArrayList<Event>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Event>>() {}.type)
         }
 
     }
@@ -286,12 +277,11 @@ class Preferences(context: Context) {
     }
 
     fun getGalleryArray(): ArrayList<Gallery> {
-        val myString: String = preferences.getString("gallery", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("gallery", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Gallery> = Gson().fromJson(myString, object : TypeToken<ArrayList<Gallery>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Gallery>>() {}.type)
         }
 
     }
@@ -301,12 +291,11 @@ class Preferences(context: Context) {
     }
 
     fun getObjectsArray(): ArrayList<Objects> {
-        val myString: String = preferences.getString("objects", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("objects", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Objects> = Gson().fromJson(myString, object : TypeToken<ArrayList<Objects>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Objects>>() {}.type)
         }
 
     }
@@ -316,12 +305,11 @@ class Preferences(context: Context) {
     }
 
     fun getTrailsArray(): ArrayList<Trails> {
-        val myString: String = preferences.getString("trails", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("trails", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<Trails> = Gson().fromJson(myString, object : TypeToken<ArrayList<Trails>>() {}.type)
-            arrayList
+            Gson().fromJson(json, object : TypeToken<ArrayList<Trails>>() {}.type)
         }
 
     }
@@ -331,15 +319,14 @@ class Preferences(context: Context) {
     }
 
     fun getGalleryFaunaArray(): ArrayList<FaunaGallery> {
-        val myString: String = preferences.getString("faunaGallery", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("faunaGallery", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<FaunaGallery> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<FaunaGallery?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -353,15 +340,14 @@ class Preferences(context: Context) {
     }
 
     fun getGalleryFloraArray(): ArrayList<FaunaGallery> {
-        val myString: String = preferences.getString("floraGallery", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("floraGallery", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<FaunaGallery> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<FaunaGallery?>?>() {}.type
             )
-            arrayList
         }
 
     }
@@ -371,15 +357,14 @@ class Preferences(context: Context) {
     }
 
     fun getHistoryGalleryArray(): ArrayList<HistoryGallery> {
-        val myString: String = preferences.getString("HistoryGallery", "")!!
-        return if (myString.isEmpty()) {
+        val json: String = preferences.getString("HistoryGallery", "")!!
+        return if (json.isEmpty()) {
             ArrayList()
         } else {
-            val arrayList: ArrayList<HistoryGallery> = Gson().fromJson(
-                myString,
+            Gson().fromJson(
+                json,
                 object : TypeToken<ArrayList<HistoryGallery?>?>() {}.type
             )
-            arrayList
         }
 
     }

@@ -140,14 +140,9 @@ class FaunaAdapter(
                     view: WebView,
                     requestUrl: String?
             ): Boolean {
-                val overrideLoading: Boolean
-
-
                 // Returning true consumes every link request, so tapping a link leaves the
                 // description in place.
-                overrideLoading = true
-
-                return overrideLoading
+                return true
             }
 
             // The view is made visible only once the page has finished loading.

@@ -144,7 +144,7 @@ class FaunaDetail : BaseFragment() {
     private fun getObject(): Fauna?{
         var data: Fauna? = null;
         // Linear scan on id; with duplicate ids the first match wins. faunaArray must be non-null.
-        for (i in preferences.getFaunaArray()!!){
+        for (i in preferences.getFaunaArray()){
             if(i.id == position){
                 data = i;
                 break;

@@ -127,8 +127,7 @@ class HistoryGalleryFragment : BaseFragment() {
         recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
-        val dp2px = ViewUtil.dp2px(8f)
-        recyclerView.addItemDecoration(GridDecoration(dp2px))
+        recyclerView.addItemDecoration(GridDecoration(ViewUtil.dp2px(8f)))
     }
 
     private fun getData(position: Int) {

@@ -115,7 +115,7 @@ class MeandryFragment : BaseFragment() {
         preferences.getMenuArray().forEach {
             if(it.index != null && it.index == position){
                 item = it
-                menu = item as Menu
+                menu = it
                 return item
             }
         }

@@ -64,8 +64,7 @@ class MapMonumentsDetailFragment : BaseFragment() {
     }
 
     private fun getObject(): Monuments? {
-        val preferenceManager = preferences
-        for (element in preferenceManager.getMonumentsArray()) {
+        for (element in preferences.getMonumentsArray()) {
             // Matches on position, not ids. The first monument with that id wins, and null comes
             // back when none has it.
             if (element.id != null && element.id == position) {

@@ -155,20 +155,20 @@ class MonumentsAdapter(
          * Stays -1 until the row is bound.
          */
         var id: Int = -1
-        var header = itemView.findViewById<View>(R.id.item_list_gallery_header) as LinearLayout
-        var image = itemView.findViewById<View>(R.id.item_gallery_list_image) as ImageView
-        var title = itemView.findViewById<View>(R.id.item_list_gallery_title) as TextView
-        var desc = itemView.findViewById<View>(R.id.item_gallery_list_web_view) as WebView
-        var name = itemView.findViewById<View>(R.id.item_gallery_list_name) as TextView
-        var wrap = itemView.findViewById<View>(R.id.item_gallery_list_wrap) as LinearLayout
-        var footer = itemView.findViewById<View>(R.id.item_list_gallery_footer) as LinearLayout
-        var galleryWrap = itemView.findViewById<View>(R.id.item_list_gallery_wrap) as LinearLayout
+        var header: LinearLayout = itemView.findViewById(R.id.item_list_gallery_header)
+        var image: ImageView = itemView.findViewById(R.id.item_gallery_list_image)
+        var title: TextView = itemView.findViewById(R.id.item_list_gallery_title)
+        var desc: WebView = itemView.findViewById(R.id.item_gallery_list_web_view)
+        var name: TextView = itemView.findViewById(R.id.item_gallery_list_name)
+        var wrap: LinearLayout = itemView.findViewById(R.id.item_gallery_list_wrap)
+        var footer: LinearLayout = itemView.findViewById(R.id.item_list_gallery_footer)
+        var galleryWrap: LinearLayout = itemView.findViewById(R.id.item_list_gallery_wrap)
 
-        var galleryFauna = itemView.findViewById<View>(R.id.item_list_gallery_button_fauna) as LinearLayout
-        var galleryFaunaName = itemView.findViewById<View>(R.id.item_list_gallery_button_fauna_name) as TextView
+        var galleryFauna: LinearLayout = itemView.findViewById(R.id.item_list_gallery_button_fauna)
+        var galleryFaunaName: TextView = itemView.findViewById(R.id.item_list_gallery_button_fauna_name)
 
-        var galleryFlora = itemView.findViewById<View>(R.id.item_list_gallery_button_flora) as LinearLayout
-        var galleryFloraName = itemView.findViewById<View>(R.id.item_list_gallery_button_flora_name) as TextView
+        var galleryFlora: LinearLayout = itemView.findViewById(R.id.item_list_gallery_button_flora)
+        var galleryFloraName: TextView = itemView.findViewById(R.id.item_list_gallery_button_flora_name)
 
 
         init {

@@ -77,12 +77,12 @@ class PlacesDetail : BaseFragment() {
         if (data!!.desc != null) initWebView(webView, getMainActivity()!!, data!!.desc!!)
         // The contact header appears if either an address or a website is present.
         if (data!!.address != null || data!!.www != null) {
-            (requireView().findViewById(R.id.fragment_detail_contact) as TextView).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.fragment_detail_contact).visibility = View.VISIBLE
         }
         if (data!!.address != null) {
-            (requireView().findViewById(R.id.fragment_detail_location_wrap) as LinearLayout).visibility = View.VISIBLE
-            (requireView().findViewById(R.id.fragment_detail_location) as TextView).text = data!!.address
-            (requireView().findViewById(R.id.fragment_detail_location_wrap) as LinearLayout).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_location_wrap).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.fragment_detail_location).text = data!!.address
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_location_wrap).setOnClickListener {
                 // Tapping the address does nothing unless both coordinates are present, even
                 // though the address is shown.
                 if (data!!.latitude != null && data!!.longitude != null) {
@@ -91,13 +91,13 @@ class PlacesDetail : BaseFragment() {
             }
         }
         if (data!!.www != null) {
-            (requireView().findViewById(R.id.fragment_detail_www_wrap) as LinearLayout).visibility = View.VISIBLE
-            (requireView().findViewById(R.id.fragment_detail_www) as TextView).text = data!!.www
-            (requireView().findViewById(R.id.fragment_detail_www_wrap) as LinearLayout).setOnClickListener { Events.openURL(data!!.www!!, requireContext()) }
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_www_wrap).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.fragment_detail_www).text = data!!.www
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_www_wrap).setOnClickListener { Events.openURL(data!!.www!!, requireContext()) }
         }
         if (data!!.latitude != null && data!!.longitude != null) {
-            (requireView().findViewById(R.id.fragment_detail_show_map) as LinearLayout).visibility = View.VISIBLE
-            (requireView().findViewById(R.id.fragment_detail_show_map) as LinearLayout).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_show_map).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.fragment_detail_show_map).setOnClickListener {
                 // The place id is passed as both position and id.
                 addFragment(
                     MapPlacesDetailFragment(),
